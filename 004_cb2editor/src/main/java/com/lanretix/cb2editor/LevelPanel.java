@@ -1,0 +1,290 @@
+package com.lanretix.cb2editor;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.Rectangle;
+import java.util.Hashtable;
+
+import javax.swing.JPanel;
+
+// Draws a level grid, either as the editor view or as a preview.
+public class LevelPanel extends JPanel {
+	// Image for each cell type.
+	private static Hashtable m_cellImages;
+	
+	/**
+	 * This must run before any paint. Hashtable rejects null values, so a cell type with no image
+	 * makes put throw NullPointerException.
+	 */
+	public static void init() {
+		m_cellImages = new Hashtable();
+		for (CB2Editor.CellType ct: CB2Editor.CellType.values()) {
+			Image img = CB2Editor.getStaticImage(ct);
+			m_cellImages.put(ct, img);
+		}
+	}
+
+	LevelPanel() {
+		// Number of rows.
+		int rows = 18;
+
+		// The width is 58 columns. The height is 18 grid rows plus 4 rows for the key area. With
+		// the preview cell size of 20 this gives 1160 x 440, which matches the preview width in
+		// BrowseRecentFrame.
+		int width = mCols * getCellSize(),
+			height = rows*getCellSize() + 4*getCellSize();
+		setMinimumSize(new Dimension(width, height));
+		setMaximumSize(new Dimension(width, height));
+		setSize(new Dimension(width, height));
+	}
+
+	// Previews use their own grid.
+	public void setPreview(boolean preview) {
+		mPreview = preview;
+		if (preview) {
+			m_grid = CB2Editor.createGrid();
+		}
+	}
+
+	public void setWidth(int w) {
+		m_width = w;
+		if (mPreview) {
+			CB2Editor.adjustGridWidth(m_grid, w);
+			repaint();
+		}
+	}
+
+	// Previews use a fixed cell size; otherwise the editor's is used.
+	public int getCellSize() {
+		// A fixed 20 keeps preview sizes independent of the editor's zoom.
+		int cellSize = 20;
+		if (!mPreview) {
+			cellSize = CB2Editor.getCellSize();
+		}
+		return cellSize;
+	}
+
+	public void setGridCell(int x, int y, CB2Editor.CellType type) {
+		m_grid[x][y] = type;
+	}
+
+	public void clearGrid() {
+		CB2Editor.clearGrid(m_grid);
+	}
+
+	public void paintComponent(Graphics g) {
+		super.paintComponent(g);
+		// Draw the blue background.
+		g.setColor(new Color(83, 157, 208));
+		g.fillRect(0, 0, mCols*getCellSize(), 18*getCellSize());
+		g.setColor(Color.BLACK);
+		// Draw the grid.
+		for (int x = 0; x <= mCols; x++)
+		{
+			g.drawLine(x*getCellSize(), 0,
+				x*getCellSize(), 18*getCellSize());
+		}
+
+		for (int y = 0; y <= 18; y++)
+		{
+			g.drawLine(0, y*getCellSize(),
+				mCols*getCellSize(), y*getCellSize());
+		}
+
+		// Draw the center line.
+		if (!mPreview) {
+			g.setColor(new Color(200, 0, 0));
+			// The vertical center line uses the level width, not the 58 columns. For example,
+			// width 40 at cell size 20 gives x0 = 400.
+			int x0 = m_width*getCellSize()/2;
+			int y0 = 18*getCellSize()/2;
+			g.drawLine(0, y0 - 1,
+				mCols*getCellSize(), y0 - 1);
+			g.drawLine(0, y0,
+				mCols*getCellSize(), y0);
+			g.drawLine(0, y0 + 1,
+				mCols*getCellSize(), y0 + 1);
+
+			g.drawLine(x0 - 1, 0, x0 - 1, 18*getCellSize());
+			g.drawLine(x0, 0, x0, 18*getCellSize());
+			g.drawLine(x0 + 1, 0, x0 + 1, 18*getCellSize());
+		}
+
+		// Optimize drawing by only caring if the updated region overlaps
+		// with the given clip rectangle.
+		Rectangle clipRect = g.getClipBounds();
+		// The clip is turned into a cell range, and the ends are rounded up so partly covered
+		// cells are redrawn. For example, clip x=30, width=25, cell 20 gives x1=1 and
+		// x2=(30+25+19)/20=3, so cells 1 and 2 are drawn.
+		int x1 = clipRect.x/getCellSize();
+		int y1 = clipRect.y/getCellSize();
+		int x2 = (clipRect.x + clipRect.width + getCellSize() - 1)/getCellSize();
+		int y2 = (clipRect.y + clipRect.height + getCellSize() - 1)/getCellSize();
+		if (x2 > mCols) {
+			x2 = mCols;
+		}
+		if (y2 > 18) {
+			y2 = 18;
+		}
+
+		// Draw in the cells individually.
+		CB2Editor.CellType[][] grid = getGrid();
+		for (int x = x1; x < x2; x++)
+		{
+			for (int y = y1; y < y2; y++)
+			{
+				// Only draw non-blank cells.
+				CB2Editor.CellType ct = grid[x][y];
+				if (CB2Editor.isEmptyOrInvalid(ct)) {
+					continue;
+				}
+				Image i = (Image)m_cellImages.get(ct);
+				if (i == null) {
+					continue;
+				}
+				// The 60x60 source area of each image is scaled into one cell.
+				g.drawImage(i,
+					x*getCellSize(), y*getCellSize(),
+					(x + 1)*getCellSize(), (y + 1)*getCellSize(),
+					0, 0, 60,
+					60, null);
+			}
+		}
+
+		// Don't draw the key area for previews.
+		if (!mPreview) {
+			// Draw the region underneath the level grid.
+			paintKeyArea(g);
+
+			// Do one time grid initialization on the first paint.
+			if (m_paintCount == 0) {
+				CB2Editor.initGrid();
+			}
+		}
+		m_paintCount++;
+	}
+
+	private void paintKeyArea(Graphics g) {
+		Rectangle clipRect = g.getClipBounds();
+		// Cover up the right side of the drawing area, if needed.
+		g.setColor(Color.BLACK);
+		// Columns from m_width up to 58 lie outside the level and are blacked out.
+		g.fillRect(m_width*getCellSize(), 0,
+			(mCols - m_width)*getCellSize(), 18*getCellSize());
+
+		// Paint the key area.
+		g.setColor(new Color(230, 204, 179));
+		// The key row sits one cell-row below the grid, at 380 pixels for a cell size of 20.
+		int circleTop = 18*getCellSize() + getCellSize();
+		// The key is drawn only when the clip reaches within 20 pixels above the key row.
+		if (clipRect.y + clipRect.height > circleTop - 20) {
+			// Draw the key background.
+			g.fillRect(0, circleTop,
+				mCols*getCellSize(), getCellSize());
+			g.setColor(Color.BLACK);
+
+			// circleLeft holds the top y of the key icons, and paddingLeft holds their x.
+			int circleLeft = circleTop;
+			int paddingLeft = CB2Editor.keyPadding();
+			int advanceLeft = getCellSize() + CB2Editor.keyPadding();
+			for (CB2Editor.CellType ct: CB2Editor.CellType.values()) {
+				if (CB2Editor.isEmptyOrInvalid(ct)) {
+					continue;
+				}
+
+				Image img = (Image)m_cellImages.get(ct);
+				if (img != null) {
+					g.drawImage(img,
+						paddingLeft, circleLeft,
+						paddingLeft + getCellSize(),
+						circleLeft + getCellSize(),
+						0, 0, 60,
+						60, null);
+				}
+
+				if (ct == CB2Editor.m_currentCellType) {
+					// Draw a selection rectangle.
+					g.drawRect(paddingLeft - 2,
+						circleLeft - 2,
+						getCellSize() + 4,
+						getCellSize() + 4);
+					g.drawRect(paddingLeft - 3,
+						circleLeft - 3,
+						getCellSize() + 6,
+						getCellSize() + 6);
+					g.drawRect(paddingLeft - 4,
+						circleLeft - 4,
+						getCellSize() + 8,
+						getCellSize() + 8);
+				}
+
+				paddingLeft += advanceLeft;
+			}
+
+			// Figure out the left side of the font string.
+			paddingLeft = getCellSize()*4/8;
+			circleLeft = circleTop - 2*getCellSize()/5;
+			g.drawString("R", paddingLeft, circleLeft);
+			paddingLeft += advanceLeft;
+			g.drawString("D", paddingLeft, circleLeft);
+			paddingLeft += advanceLeft;
+			g.drawString("A", paddingLeft, circleLeft);
+			paddingLeft += advanceLeft;
+			g.drawString("L", paddingLeft, circleLeft);
+			paddingLeft += advanceLeft;
+			g.drawString("N", paddingLeft, circleLeft);
+			paddingLeft += advanceLeft;
+			g.drawString("I", paddingLeft, circleLeft);
+			paddingLeft += advanceLeft;
+			g.drawString("T", paddingLeft, circleLeft);
+			paddingLeft += advanceLeft;
+			g.drawString("C", paddingLeft, circleLeft);
+			paddingLeft += 4*advanceLeft;
+
+			g.drawString("B", paddingLeft, circleLeft);
+			paddingLeft += 6*advanceLeft;
+			g.drawString("M", paddingLeft, circleLeft);
+			paddingLeft += 4*advanceLeft;
+			g.drawString("S", paddingLeft, circleLeft);
+			paddingLeft += 4*advanceLeft;
+			g.drawString("K", paddingLeft, circleLeft);
+			paddingLeft += 2*advanceLeft;
+			g.drawString("G", paddingLeft, circleLeft);
+			paddingLeft += 4*advanceLeft;
+
+			g.drawString("P", paddingLeft, circleLeft);
+			paddingLeft += 6*advanceLeft;
+			g.drawString("U", paddingLeft, circleLeft);
+			paddingLeft += 4*advanceLeft;
+			g.drawString("O", paddingLeft, circleLeft);
+			paddingLeft += 4*advanceLeft;
+			g.drawString("Z", paddingLeft, circleLeft);
+			paddingLeft += 4*advanceLeft;
+			g.drawString("H", paddingLeft, circleLeft);
+			paddingLeft += 1*advanceLeft;
+			g.drawString("F", paddingLeft, circleLeft);
+			paddingLeft += 1*advanceLeft;
+			g.drawString("X", paddingLeft, circleLeft);
+			paddingLeft += 1*advanceLeft;
+			g.drawString("E", paddingLeft, circleLeft);
+		}
+	}
+
+	/**
+	 * Preview panels draw their own grid, and editor panels draw the shared CB2Editor.m_grid.
+	 */
+	public CB2Editor.CellType[][] getGrid() {
+		if (mPreview) {
+			return m_grid;
+		}
+		return CB2Editor.m_grid;
+	}
+
+	private static int m_paintCount = 0;
+	private final static int mCols = 58;
+	private CB2Editor.CellType[][] m_grid;
+	private int m_width;
+	private boolean mPreview = false;
+}
