@@ -1,0 +1,269 @@
+package com.lanretix.cb2editor;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helper: starts the editor once through CB2Editor.main, as the program starts, and drives
+ * its real windows. Dialogs are answered by finding the shown window and pressing its button.
+ */
+final class EditorDriver
+{
+    private static CB2Editor s_editor;
+    private static String s_startLevel;
+
+    private EditorDriver()
+    {
+    }
+
+    static synchronized CB2Editor start() throws Exception
+    {
+        if (s_editor == null)
+        {
+            CB2Editor.main(new String[0]);
+            s_editor = waitFor(() -> find(CB2Editor.class));
+            // The first paint lays out the default level, and widthChanged follows 200 ms later.
+            waitFor(() -> CB2Editor.m_grid[10][10] == CB2Editor.CellType.DOOR ? true : null);
+            Thread.sleep(400);
+            s_startLevel = http("/cblevel.txt");
+        }
+        return s_editor;
+    }
+
+    /** The level the server sent right after the start. */
+    static String startLevel()
+    {
+        return s_startLevel;
+    }
+
+    /** Back to the default level at width 29, with BAR chosen and no current file. */
+    static CB2Editor reset() throws Exception
+    {
+        start();
+        onEdt(() -> CB2Editor.setProperty("width", 29));
+        menu("Edit", "Clear All");
+        idle();
+        Thread.sleep(300);
+        CB2Editor.m_currentCellType = CB2Editor.CellType.BAR;
+        return s_editor;
+    }
+
+    static LevelPanel panel()
+    {
+        return (LevelPanel) s_editor.getContentPane().getComponent(0);
+    }
+
+    static <T> T waitFor(Callable<T> check) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end)
+        {
+            T value = check.call();
+            if (value != null)
+            {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        return fail("timed out");
+    }
+
+    static <T extends Window> T find(Class<T> type)
+    {
+        for (Window w : Window.getWindows())
+        {
+            if (w.isShowing() && type.isInstance(w))
+            {
+                return type.cast(w);
+            }
+        }
+        return null;
+    }
+
+    static void onEdt(Runnable r) throws Exception
+    {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    static void idle() throws Exception
+    {
+        onEdt(() -> {});
+    }
+
+    /** Chooses a menu item; a dialog it opens is left to the caller. */
+    static void menu(String menuTitle, String itemTitle) throws Exception
+    {
+        JMenuItem item = waitFor(() -> {
+            for (Component m : s_editor.getJMenuBar().getComponents())
+            {
+                if (((JMenu) m).getText().equals(menuTitle))
+                {
+                    for (Component i : ((JMenu) m).getMenuComponents())
+                    {
+                        if (((JMenuItem) i).getText().equals(itemTitle))
+                        {
+                            return (JMenuItem) i;
+                        }
+                    }
+                }
+            }
+            return null;
+        });
+        SwingUtilities.invokeLater(item::doClick);
+    }
+
+    static <T extends Component> T component(Container c, Class<T> type)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (type.isInstance(child))
+            {
+                return type.cast(child);
+            }
+            if (child instanceof Container)
+            {
+                T found = component((Container) child, type);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void press(Container c, String buttonText) throws Exception
+    {
+        AbstractButton button = waitFor(() -> button(c, buttonText));
+        onEdt(button::doClick);
+    }
+
+    private static AbstractButton button(Container c, String text)
+    {
+        for (Component child : c.getComponents())
+        {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+            {
+                return (AbstractButton) child;
+            }
+            if (child instanceof Container)
+            {
+                AbstractButton found = button((Container) child, text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown option dialog, waited for. */
+    static JDialog optionDialog() throws Exception
+    {
+        return waitFor(() -> {
+            JDialog d = find(JDialog.class);
+            return d != null && component(d, JOptionPane.class) != null ? d : null;
+        });
+    }
+
+    /** Reads the shown option dialog's text and presses its button. */
+    static String answer(String buttonText) throws Exception
+    {
+        JDialog d = optionDialog();
+        String text = String.valueOf(component(d, JOptionPane.class).getMessage());
+        press(d, buttonText);
+        waitFor(() -> d.isShowing() ? null : true);
+        return text;
+    }
+
+    /** Picks the files in the shown file chooser and approves them. */
+    static void choose(File... files) throws Exception
+    {
+        JFileChooser chooser = waitFor(() -> {
+            JDialog d = find(JDialog.class);
+            return d == null ? null : component(d, JFileChooser.class);
+        });
+        onEdt(() -> {
+            if (chooser.isMultiSelectionEnabled())
+            {
+                chooser.setSelectedFiles(files);
+            }
+            else
+            {
+                chooser.setSelectedFile(files[0]);
+            }
+            chooser.approveSelection();
+        });
+    }
+
+    static void mouse(int id, int x, int y) throws Exception
+    {
+        LevelPanel p = panel();
+        onEdt(() -> p.dispatchEvent(new MouseEvent(p, id, System.currentTimeMillis(),
+            id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, 1, false,
+            MouseEvent.BUTTON1)));
+    }
+
+    /** Presses the mouse in the middle of grid cell x, y. */
+    static void pressCell(int x, int y) throws Exception
+    {
+        int size = CB2Editor.getCellSize();
+        mouse(MouseEvent.MOUSE_PRESSED, x * size + size / 2, y * size + size / 2);
+    }
+
+    static void dragCell(int x, int y) throws Exception
+    {
+        int size = CB2Editor.getCellSize();
+        mouse(MouseEvent.MOUSE_DRAGGED, x * size + size / 2, y * size + size / 2);
+    }
+
+    static void type(char c) throws Exception
+    {
+        LevelPanel p = panel();
+        onEdt(() -> p.dispatchEvent(new KeyEvent(p, KeyEvent.KEY_TYPED, System.currentTimeMillis(),
+            0, KeyEvent.VK_UNDEFINED, c)));
+    }
+
+    static void release(int keyCode) throws Exception
+    {
+        LevelPanel p = panel();
+        onEdt(() -> p.dispatchEvent(new KeyEvent(p, KeyEvent.KEY_RELEASED, System.currentTimeMillis(),
+            0, keyCode, KeyEvent.CHAR_UNDEFINED)));
+    }
+
+    static String http(String path) throws Exception
+    {
+        return http("http://localhost:8000" + path, null);
+    }
+
+    /** GET, or POST with the body when one is given. */
+    static String http(String url, String body) throws Exception
+    {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url));
+        if (body != null)
+        {
+            b.POST(HttpRequest.BodyPublishers.ofString(body));
+        }
+        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+}
