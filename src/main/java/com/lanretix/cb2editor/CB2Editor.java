@@ -91,6 +91,7 @@ public class CB2Editor extends JFrame implements ActionListener
     private JMenu m_sizeMenu;
     private JMenu m_recentMenu;
     private JMenu m_cloudMenu;
+    private JMenu m_testMenu;
     private JMenu m_helpMenu;
     private Hashtable m_menuItems;
 
@@ -1913,6 +1914,9 @@ public class CB2Editor extends JFrame implements ActionListener
         updateCloudMenu();
 
 
+        m_testMenu = new JMenu("Test");
+        addMenuItem(m_testMenu, "Verify Level", "verifyLevel");
+
         m_helpMenu = new JMenu("Help");
         addMenuItem(m_helpMenu, "About", "doAbout");
         addMenuItem(m_helpMenu, "Testing Help", "doTest");
@@ -1924,6 +1928,7 @@ public class CB2Editor extends JFrame implements ActionListener
         m_menuBar.add(m_sizeMenu);
         m_menuBar.add(m_recentMenu);
         m_menuBar.add(m_cloudMenu);
+        m_menuBar.add(m_testMenu);
         m_menuBar.add(m_helpMenu);
 
         setJMenuBar(m_menuBar);
@@ -2617,6 +2622,11 @@ public class CB2Editor extends JFrame implements ActionListener
         return true;
     }
     
+    public void verifyLevel()
+    {
+        verifyLevelPrivate(false);
+    }
+
     public boolean verifyLevelPrivate(boolean showSuccess)
     {
         String msg = "Level is ok.";
@@ -2631,6 +2641,9 @@ public class CB2Editor extends JFrame implements ActionListener
         // Make sure no more than 6 consecutive moving bricks
 
         boolean hasCandy = false;
+        // Set by any crate, spring, portal or moving brick, which the walk from the bear below
+        // does not model; unreachable candy then only gives a note and the level passes.
+        boolean hasMovingBrick = false;
         int gateCount = 0;
         for (int y=0; y< GRID_HEIGHT; y++)
         {
@@ -2657,6 +2670,7 @@ public class CB2Editor extends JFrame implements ActionListener
                     cellType == CellType.MOVING_BRICK_UP || cellType == CellType.MOVING_BRICK_DOWN || 
                     cellType == CellType.MOVING_BRICK_LEFT || cellType == CellType.MOVING_BRICK_RIGHT)
                 {
+                    hasMovingBrick = true;
                 }
                 if (cellType == CellType.MOVING_BRICK_UP)
                 {
@@ -2802,6 +2816,27 @@ public class CB2Editor extends JFrame implements ActionListener
                 // Bear can climb
                 
                 stack.push(new Integer(x * 100 + y - 1));
+            }
+        }
+
+        // Now find candy the bear can't reach.
+        for (int x=0; x<GRID_WIDTH; x++)
+        {
+            for (int y=0; y<GRID_HEIGHT; y++)
+            {
+                CellType cellType = m_grid[x][y];
+                if (!visited[x][y] && (cellType == CellType.CANDY_RED || cellType == CellType.CANDY_BLUE || cellType == CellType.CANDY_YELLOW))
+                {
+                    if (hasMovingBrick)
+                    {
+                        msg = "Can't verify level with moving brick, crate, spring, or portal yet.";
+                    }
+                    else
+                    {
+                        msg = String.format("Can't reach candy at coordinate %d, %d!", x, y);
+                        success = false;
+                    }
+                }
             }
         }
         

@@ -13,6 +13,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -102,6 +103,14 @@ final class EditorDriver
     static void onEdt(Runnable r) throws Exception
     {
         SwingUtilities.invokeAndWait(r);
+    }
+
+    /** Runs on the event thread without waiting, for calls that may show a dialog. */
+    static <T> FutureTask<T> later(Callable<T> call)
+    {
+        FutureTask<T> task = new FutureTask<>(call);
+        SwingUtilities.invokeLater(task);
+        return task;
     }
 
     static void idle() throws Exception
