@@ -11,6 +11,16 @@ public class CloudService {
 
   private static String mUserId;
 
+  //----------------------------------------------------
+  // Address of the level cloud; the system property
+  // cloud.url points it elsewhere
+  //----------------------------------------------------
+
+  private static String cloudUrl ()
+    {
+    return System.getProperty ("cloud.url", "http://203.0.113.10:8017");
+    }
+
   private static HttpRequest.BodyPublisher buildPostFromString (String data)
     {
     return HttpRequest.BodyPublishers.ofString(data);
@@ -72,7 +82,7 @@ public class CloudService {
 
   private static String saveLevel (String user_id, String level_name, String data)
     {
-    String url = "http://203.0.113.10:8017" + "/save-level";
+    String url = cloudUrl () + "/save-level";
     url += "?game=cb2";
 
     url += "&user_id=" + encodeParam (user_id);
@@ -88,7 +98,7 @@ public class CloudService {
 
   private static String getLevel (String user_id, String level_name)
     {
-    String url = "http://203.0.113.10:8017" + "/get-level";
+    String url = cloudUrl () + "/get-level";
     url += "?game=cb2";
 
     url += "&user_id=" + encodeParam (user_id);
@@ -104,7 +114,7 @@ public class CloudService {
 
   private static String getLevelList (String user_id)
     {
-    String url = "http://203.0.113.10:8017" + "/get-level-list";
+    String url = cloudUrl () + "/get-level-list";
     url += "?game=cb2";
     url += "&user_id=" + encodeParam (user_id);
     String data = getHTTPString (url);
@@ -117,7 +127,7 @@ public class CloudService {
 
   private static String deleteLevel (String user_id, String level_name)
     {
-    String url = "http://203.0.113.10:8017" + "/delete-level";
+    String url = cloudUrl () + "/delete-level";
     url += "?game=cb2";
 
     url += "&user_id=" + encodeParam (user_id);
@@ -133,7 +143,7 @@ public class CloudService {
 
   public static String getUser (String code_id)
     {
-    String url = "http://203.0.113.10:8017" + "/get-user";
+    String url = cloudUrl () + "/get-user";
     url += "?game=cb2";
     url += "&code=" + encodeParam (code_id);
     String data = getHTTPString (url);
