@@ -2403,12 +2403,14 @@ public class CB2Editor extends JFrame implements ActionListener
     }
     
     /**
-     * Lets other windows load a level by path. Any load error is dropped here.
+     * Lets other windows load a level by path, which becomes the current file. Any load error is
+     * dropped here.
      */
     public static void openStatic(String pathname)
     {
         try {
             s_frame.open(new File(pathname));
+            mCurrentFile = pathname;
         } catch (Exception e) {};
         
     }
@@ -2417,6 +2419,8 @@ public class CB2Editor extends JFrame implements ActionListener
     {
         try  {
             s_frame.openCloudLevel(levelStr);
+            // A cloud level has no file, so the next Save asks for one.
+            mCurrentFile = "";
         } catch (Exception e) {};
     }
     

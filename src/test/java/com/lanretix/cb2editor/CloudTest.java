@@ -11,7 +11,6 @@ import static com.lanretix.cb2editor.EditorDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.io.BufferedReader;
@@ -25,7 +24,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JFrame;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -184,9 +184,12 @@ class CloudTest
     }
 
     @Test
-    void browseCloudListsPreviewsAndOpensALevel() throws Exception
+    void browseCloudListsPreviewsAndOpensALevel(@TempDir Path dir) throws Exception
     {
         String user = link("browse");
+        menu("File", "Open...");
+        choose(Files.writeString(dir.resolve("local.txt"), EditorDriver.levelFile(17, "P D G", "")).toFile());
+        waitFor(() -> CB2Editor.m_grid[0][17] == CellType.BEAR ? true : null);
         String row = " ".repeat(30) + "X\n";
         String level = row.repeat(5) + "  P  D  G" + " ".repeat(21) + "X\n" + row.repeat(12)
             + "bonusTimer=95\n";
@@ -210,6 +213,12 @@ class CloudTest
         assertEquals(CellType.EMPTY, CB2Editor.m_grid[10][10]);
         assertEquals(1, CB2Editor.getProperty("bonusTimerMinutes"));
         assertEquals(35, CB2Editor.getProperty("bonusTimerSeconds"));
+
+        // A cloud level has no file: Save asks for one.
+        menu("File", "Save");
+        JFileChooser chooser = waitFor(() -> find(JDialog.class) == null ? null
+            : component(find(JDialog.class), JFileChooser.class));
+        onEdt(chooser::cancelSelection);
     }
 
     @Test

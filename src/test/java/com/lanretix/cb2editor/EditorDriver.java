@@ -60,6 +60,16 @@ final class EditorDriver
     static CB2Editor reset() throws Exception
     {
         start();
+        // A window left open by a failed test would block the next one.
+        onEdt(() -> {
+            for (Window w : Window.getWindows())
+            {
+                if (w != s_editor && w.isShowing())
+                {
+                    w.dispose();
+                }
+            }
+        });
         onEdt(() -> CB2Editor.setProperty("width", 29));
         menu("Edit", "Clear All");
         idle();
@@ -258,6 +268,13 @@ final class EditorDriver
         LevelPanel p = panel();
         onEdt(() -> p.dispatchEvent(new KeyEvent(p, KeyEvent.KEY_RELEASED, System.currentTimeMillis(),
             0, keyCode, KeyEvent.CHAR_UNDEFINED)));
+    }
+
+    /** A level file of width 29 with one filled row at y, then the option lines. */
+    static String levelFile(int y, String row, String options)
+    {
+        String empty = " ".repeat(29) + "X\n";
+        return empty.repeat(y) + String.format("%-29sX\n", row) + empty.repeat(17 - y) + options;
     }
 
     static String http(String path) throws Exception
