@@ -12,6 +12,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -152,22 +154,26 @@ final class EditorDriver
 
     static <T extends Component> T component(Container c, Class<T> type)
     {
+        List<T> found = all(c, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The components of that type inside c, in layout order. */
+    static <T extends Component> List<T> all(Container c, Class<T> type)
+    {
+        List<T> found = new ArrayList<>();
         for (Component child : c.getComponents())
         {
             if (type.isInstance(child))
             {
-                return type.cast(child);
+                found.add(type.cast(child));
             }
-            if (child instanceof Container)
+            else if (child instanceof Container)
             {
-                T found = component((Container) child, type);
-                if (found != null)
-                {
-                    return found;
-                }
+                found.addAll(all((Container) child, type));
             }
         }
-        return null;
+        return found;
     }
 
     static void press(Container c, String buttonText) throws Exception
@@ -212,6 +218,8 @@ final class EditorDriver
         String text = String.valueOf(component(d, JOptionPane.class).getMessage());
         press(d, buttonText);
         waitFor(() -> d.isShowing() ? null : true);
+        // Lets the code that showed the dialog go on before the test looks.
+        idle();
         return text;
     }
 

@@ -9,11 +9,13 @@ import static com.lanretix.cb2editor.EditorDriver.menu;
 import static com.lanretix.cb2editor.EditorDriver.onEdt;
 import static com.lanretix.cb2editor.EditorDriver.press;
 import static com.lanretix.cb2editor.EditorDriver.waitFor;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.swing.JList;
 
@@ -55,7 +57,10 @@ class RecentTest
 
         menu("Recent", "Browse Recent...");
         BrowseRecentFrame frame = waitFor(() -> find(BrowseRecentFrame.class));
-        onEdt(() -> component(frame, JList.class).setSelectedValue("b.txt", true));
+        JList<?> list = component(frame, JList.class);
+        assertEquals(List.of("a.txt", "b.txt"), List.of(list.getModel().getElementAt(0), list.getModel().getElementAt(1)));
+        onEdt(() -> list.setSelectedValue("b.txt", true));
+        assertEquals(CellType.BEAR, component(frame, LevelPanel.class).getGrid()[8][17]);
         press(frame, "Open");
         assertEquals(CellType.BEAR, CB2Editor.m_grid[8][17]);
 
@@ -63,5 +68,42 @@ class RecentTest
         assertEquals("Saved as: b.txt", answer("OK"));
         assertEquals(a, Files.readString(fileA.toPath()));
         assertEquals(b, Files.readString(fileB.toPath()));
+    }
+
+    @Test
+    void addToRecentAddsTheChosenFiles() throws Exception
+    {
+        File one = write("one.txt", "1");
+        File two = write("two.txt", "2");
+        menu("Recent", "Add to Recent...");
+        choose(one, two);
+        EditorDriver.idle();
+        assertEquals(2, Prefs.getRecentFiles(false).length);
+        assertEquals(List.of(one.getPath(), two.getPath()), List.of(Prefs.getRecentFiles(false)).stream().sorted().toList());
+    }
+
+    @Test
+    void clearMissingAndClearAllEmptyTheRecentList() throws Exception
+    {
+        File kept = write("kept.txt", "k");
+        File gone = write("gone.txt", "g");
+        Prefs.addToRecent(kept);
+        Prefs.addToRecent(gone);
+
+        menu("Recent", "Clear Missing Recent...");
+        assertEquals("There aren't any missing recent files to clear. 2 recent files are present.", answer("OK"));
+
+        Files.delete(gone.toPath());
+        menu("Recent", "Clear Missing Recent...");
+        assertEquals("Are you sure you want to clear 1 missing files (leaving 1 remaining)?", answer("Clear Missing"));
+        assertEquals(0, Prefs.getMissingRecentKeys().length);
+        assertArrayEquals(new String[] { kept.getPath() }, Prefs.getRecentFiles(false));
+
+        menu("Recent", "Clear All Recent...");
+        assertEquals("Are you sure you want to clear the entire list of recent files?", answer("Cancel"));
+        assertEquals(1, Prefs.getRecentFiles(false).length);
+        menu("Recent", "Clear All Recent...");
+        answer("Clear Recent");
+        assertEquals(0, Prefs.getRecentFiles(false).length);
     }
 }
