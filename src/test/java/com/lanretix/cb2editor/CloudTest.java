@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.awt.Component;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -27,8 +26,6 @@ import java.util.List;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterAll;
@@ -44,8 +41,6 @@ class CloudTest
 {
     private static Process s_cloud;
     private static String s_cloudUrl;
-
-    private CB2Editor m_editor;
 
     @BeforeAll
     static void startCloud() throws Exception
@@ -73,7 +68,7 @@ class CloudTest
     @BeforeEach
     void reset() throws Exception
     {
-        m_editor = EditorDriver.reset();
+        EditorDriver.reset();
     }
 
     private static String cloud(String path, String... params) throws Exception
@@ -96,18 +91,7 @@ class CloudTest
     private List<String> cloudMenuItems() throws Exception
     {
         List<String> titles = new ArrayList<>();
-        onEdt(() -> {
-            for (Component m : m_editor.getJMenuBar().getComponents())
-            {
-                if (((JMenu) m).getText().equals("Cloud"))
-                {
-                    for (Component i : ((JMenu) m).getMenuComponents())
-                    {
-                        titles.add(((JMenuItem) i).getText());
-                    }
-                }
-            }
-        });
+        onEdt(() -> EditorDriver.menuItems("Cloud").forEach(i -> titles.add(i.getText())));
         return titles;
     }
 

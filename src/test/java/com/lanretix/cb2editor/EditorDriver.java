@@ -134,22 +134,33 @@ final class EditorDriver
     static void menu(String menuTitle, String itemTitle) throws Exception
     {
         JMenuItem item = waitFor(() -> {
-            for (Component m : s_editor.getJMenuBar().getComponents())
+            for (JMenuItem i : menuItems(menuTitle))
             {
-                if (((JMenu) m).getText().equals(menuTitle))
+                if (i.getText().equals(itemTitle))
                 {
-                    for (Component i : ((JMenu) m).getMenuComponents())
-                    {
-                        if (((JMenuItem) i).getText().equals(itemTitle))
-                        {
-                            return (JMenuItem) i;
-                        }
-                    }
+                    return i;
                 }
             }
             return null;
         });
         SwingUtilities.invokeLater(item::doClick);
+    }
+
+    /** The items of the editor's menu with that title, as they stand now. */
+    static List<JMenuItem> menuItems(String menuTitle)
+    {
+        List<JMenuItem> items = new ArrayList<>();
+        for (Component m : s_editor.getJMenuBar().getComponents())
+        {
+            if (((JMenu) m).getText().equals(menuTitle))
+            {
+                for (Component i : ((JMenu) m).getMenuComponents())
+                {
+                    items.add((JMenuItem) i);
+                }
+            }
+        }
+        return items;
     }
 
     static <T extends Component> T component(Container c, Class<T> type)
