@@ -176,6 +176,10 @@ public class CloudService {
   public static String[] getLevelList ()
     {
     String data = getLevelList (mUserId);
+    if (data.isEmpty ())
+      {
+      return new String[0];
+      }
     String[] level_list = data.split("\\r?\\n");
     return level_list;
     }

@@ -11,6 +11,7 @@ import static com.lanretix.cb2editor.EditorDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -171,6 +172,9 @@ class CloudTest
     void browseCloudListsPreviewsAndOpensALevel(@TempDir Path dir) throws Exception
     {
         String user = link("browse");
+        menu("Cloud", "Browse Cloud...");
+        EditorDriver.idle();
+        assertNull(find(BrowseRecentFrame.class));
         menu("File", "Open...");
         choose(Files.writeString(dir.resolve("local.txt"), EditorDriver.levelFile(17, "P D G", "")).toFile());
         waitFor(() -> CB2Editor.m_grid[0][17] == CellType.BEAR ? true : null);
