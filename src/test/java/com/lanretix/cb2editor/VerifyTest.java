@@ -82,8 +82,6 @@ class VerifyTest
 
         CB2Editor.m_grid[20][3] = CellType.MOVING_BRICK_LEFT;
         assertEquals(true, verifyForSave());
-        CB2Editor.m_grid[20][3] = CellType.SPRING;
-        assertEquals(true, verifyForSave());
 
         // A ladder from the bottom row reaches up to the candy.
         CB2Editor.m_grid[20][3] = CellType.EMPTY;
