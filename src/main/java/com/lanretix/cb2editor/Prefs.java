@@ -93,10 +93,10 @@ getKeys()
 	try{
 		if(s_prefs != null)
 			return s_prefs.keys();
-		// Null both when there is no store and when listing the keys fails.
-		return null;
+		// No keys both when there is no store and when listing the keys fails.
+		return new String[0];
 	}catch(Exception e){
-		return null;
+		return new String[0];
 	}
 }
 

@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -105,5 +106,26 @@ class RecentTest
         menu("Recent", "Clear All Recent...");
         answer("Clear Recent");
         assertEquals(0, Prefs.getRecentFiles(false).length);
+    }
+
+    @Test
+    void withoutAPreferencesStoreTheRecentListStaysEmpty() throws Exception
+    {
+        // Prefs documents a null store as "no store available"; its calls must then do nothing.
+        Field store = Prefs.class.getDeclaredField("s_prefs");
+        store.setAccessible(true);
+        Object saved = store.get(null);
+        store.set(null, null);
+        try
+        {
+            Prefs.addToRecent(write("x.txt", "x"));
+            assertEquals(0, Prefs.getRecentFiles(true).length);
+            assertEquals(0, Prefs.getNonEmptyRecentFiles().length);
+            assertEquals(0, Prefs.getMissingRecentKeys().length);
+        }
+        finally
+        {
+            store.set(null, saved);
+        }
     }
 }
