@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -94,6 +95,8 @@ public class EditWidthFrame extends JFrame implements ActionListener
     mTextFields = new Vector<>();
     mKeys = new Vector<>();
     mNumRows = 0;
+    // The text fields report Enter here too, so the table must exist even without menus
+    m_menuItems = new Hashtable ();
 
     // Level limits
 
@@ -231,6 +234,7 @@ public class EditWidthFrame extends JFrame implements ActionListener
   public void doCancelButton ()
     {
     setVisible (false);
+    dispose ();
     s_frame = null;
     }
 
@@ -240,6 +244,20 @@ public class EditWidthFrame extends JFrame implements ActionListener
 
   public void doSave ()
     {
+    // Every field must hold a number before any value is set
+    for (int i = 0 ; i < mKeys.size () ; i++)
+      {
+      try
+        {
+        Integer.parseInt (mTextFields.elementAt (i).getText());
+        }
+      catch (NumberFormatException e)
+        {
+        JOptionPane.showMessageDialog (this, "Each value must be a whole number.");
+        return;
+        }
+      }
+
     for (int i = 0 ; i < mKeys.size () ; i++)
       {
       int value = Integer.parseInt (mTextFields.elementAt (i).getText());
@@ -247,6 +265,7 @@ public class EditWidthFrame extends JFrame implements ActionListener
       }
 
     setVisible (false);
+    dispose ();
     s_frame = null;
     }
   }

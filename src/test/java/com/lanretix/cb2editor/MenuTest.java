@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -57,6 +58,29 @@ class MenuTest
         editWidth("40", "2", "-5", "50");
         assertEquals(0, CB2Editor.getProperty("bonusTimerSeconds"));
         assertEquals(100, CB2Editor.getProperty("survivalBonus"));
+    }
+
+    @Test
+    void enterOrANonNumberInTheLimitsWindowSetsNothing() throws Exception
+    {
+        menu("Edit", "Edit Level Width/Bonus Timer");
+        EditWidthFrame frame = waitFor(() -> find(EditWidthFrame.class));
+        List<JTextField> fields = all(frame, JTextField.class);
+        onEdt(() -> {
+            fields.get(0).setText("40");
+            fields.get(1).setText("x");
+            fields.get(0).postActionEvent();
+        });
+        assertTrue(frame.isShowing());
+        JButton done = all(frame, JButton.class).get(0);
+        EditorDriver.later(() -> {
+            done.doClick();
+            return null;
+        });
+        assertEquals("Each value must be a whole number.", answer("OK"));
+        assertTrue(frame.isShowing());
+        assertEquals(29, CB2Editor.getProperty("width"));
+        press(frame, "Cancel");
     }
 
     @Test
