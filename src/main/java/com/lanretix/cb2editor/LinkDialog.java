@@ -106,7 +106,8 @@ public class LinkDialog extends JFrame implements ActionListener {
   public void actionPerformed(ActionEvent event) {
     String cmdName = event.getActionCommand();
 
-    if (cmdName.equals("Link")) {
+    // Enter in the link code field links too; its command is the typed code.
+    if (cmdName.equals("Link") || event.getSource() == mTextFields.elementAt(0)) {
       doDoneButton();
       return;
     } else if (cmdName.equals("Cancel")) {

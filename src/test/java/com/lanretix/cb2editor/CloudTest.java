@@ -115,6 +115,16 @@ class CloudTest
         assertEquals(List.of("Link to Cloud..."), cloudMenuItems());
         assertEquals("", Prefs.getUserId());
 
+        // Enter in the code field links as the Link button does.
+        menu("Cloud", "Link to Cloud...");
+        LinkDialog dialog = waitFor(() -> find(LinkDialog.class));
+        onEdt(() -> {
+            component(dialog, JTextField.class).setText("enter");
+            component(dialog, JTextField.class).postActionEvent();
+        });
+        assertFalse(dialog.isShowing());
+        assertEquals(cloud("/get-user", "code", "enter"), Prefs.getUserId());
+
         linkWithDialog("abc");
         assertEquals(List.of("Copy Recent to Cloud...", "Add Files to Cloud...", "Save to Cloud...",
             "Browse Cloud...", "Re-link to Cloud..."), cloudMenuItems());
