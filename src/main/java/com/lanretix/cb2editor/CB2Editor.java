@@ -1783,14 +1783,13 @@ public class CB2Editor extends JFrame implements ActionListener
             @Override
             public void mousePressed(MouseEvent e)
             {
-                // Presses below the grid belong to the palette and start no drag.
+                // Every press ends the previous drag. Presses below the grid belong to the
+                // palette and start no drag.
+                m_dragEnabled = false;
                 if (e.getY() > GRID_HEIGHT * getCellSize())
                 {
                     return;
                 }
-                // The flag is set before the width check. A press past the level width therefore
-                // still lets a drag that enters the level paint with the previous drag type.
-                m_dragEnabled = true;
                 int x = getMouseEventGridX(e);
                 int y = getMouseEventGridY(e);
                 if (x >= m_width) {
@@ -1798,14 +1797,15 @@ public class CB2Editor extends JFrame implements ActionListener
                 }
                 m_lastX = x;
                 m_lastY = y;
-                // Pressing the bear or door changes nothing, but dragging stays enabled and uses
-                // the drag type left from the previous press.
+                // Pressing the bear or door, or past the level width, changes nothing and starts
+                // no drag; only a press that toggles a cell sets the type a drag paints.
                 if (m_grid[x][y] == CellType.BEAR || m_grid[x][y] == CellType.DOOR)
                 {
                     // Only allow one bear or one door, fail silently
                 }
                 else
                 {
+                    m_dragEnabled = true;
                     m_dragType = toggleGridEntry(x, y);
                     int edge = getCellSize();
                     m_levelPanel.repaint(x * edge, y * edge, edge, edge);

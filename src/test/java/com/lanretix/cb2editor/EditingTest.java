@@ -109,6 +109,17 @@ class EditingTest
         pressCell(13, 10);
         dragCell(14, 10);
         assertEquals(CellType.BEAR, cell(14, 10));
+
+        // Pressing the bear, the door or past the width starts no drag, so nothing is painted.
+        pressCell(14, 10);
+        dragCell(15, 10);
+        pressCell(10, 10);
+        dragCell(11, 10);
+        pressCell(30, 12);
+        dragCell(28, 12);
+        assertEquals(CellType.EMPTY, cell(15, 10));
+        assertEquals(CellType.EMPTY, cell(11, 10));
+        assertEquals(CellType.EMPTY, cell(28, 12));
     }
 
     @Test
