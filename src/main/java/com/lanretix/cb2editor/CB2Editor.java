@@ -286,9 +286,11 @@ public class CB2Editor extends JFrame implements ActionListener
                 }
                 s = s.concat(filename + "\n");
             }
-            t.sendResponseHeaders(200, s.length());
+            // The length is the byte count, which a non-ASCII name makes larger than s.length().
+            byte[] bytes = s.getBytes();
+            t.sendResponseHeaders(200, bytes.length);
             OutputStream os = t.getResponseBody();
-            os.write(s.getBytes());
+            os.write(bytes);
             os.close();
         }
     }
@@ -304,6 +306,7 @@ public class CB2Editor extends JFrame implements ActionListener
             URI uri = t.getRequestURI();
             String query = uri.getFragment();
             query = uri.getQuery();
+            if (query == null) query = "";
             
             StringTokenizer st = new StringTokenizer(query, "&", false);
             
@@ -313,7 +316,7 @@ public class CB2Editor extends JFrame implements ActionListener
                 String pair = st.nextToken();
                 StringTokenizer ss = new StringTokenizer(pair, "=", false);
                 String key = ss.nextToken();
-                String value = ss.nextToken();
+                String value = ss.hasMoreTokens() ? ss.nextToken() : "";
                 // Other parameters are ignored; if key appears more than once, the last one wins.
                 if (key.equals("key"))
                 {
@@ -360,10 +363,11 @@ public class CB2Editor extends JFrame implements ActionListener
                 }
             }
             
-            t.sendResponseHeaders(200, s.length());
+            byte[] bytes = s.getBytes();
+            t.sendResponseHeaders(200, bytes.length);
             
             OutputStream os = t.getResponseBody();
-            os.write(s.getBytes());
+            os.write(bytes);
             os.close();
         }
     }
