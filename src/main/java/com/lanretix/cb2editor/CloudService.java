@@ -1,5 +1,6 @@
 package com.lanretix.cb2editor;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -44,7 +45,11 @@ public class CloudService {
         .GET()
         .build();
       HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-      data = response.body();
+      // An error status carries no data; its body is an error message
+      if (response.statusCode () == 200)
+        {
+        data = response.body();
+        }
       }
     catch (Exception e)
       {
@@ -54,10 +59,11 @@ public class CloudService {
 
   //----------------------------------------------------
   // Post data to the server
-  // Return the response body, or "" on failure
+  // Return the response body; a failed request or an
+  // error status throws, so a lost save is reported
   //----------------------------------------------------
 
-  private static String postHTTPString (String url, String body)
+  private static String postHTTPString (String url, String body) throws Exception
     {
     String data = "";
     try
@@ -69,9 +75,14 @@ public class CloudService {
         .build();
       HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
       data = response.body();
+      if (response.statusCode () != 200)
+        {
+        throw new IOException ("status " + response.statusCode ());
+        }
       }
     catch (Exception e)
       {
+      throw new Exception ("The level could not be saved to the cloud.", e);
       }
     return data;
     }
@@ -80,7 +91,7 @@ public class CloudService {
   // Save level
   //----------------------------------------------------
 
-  private static String saveLevel (String user_id, String level_name, String data)
+  private static String saveLevel (String user_id, String level_name, String data) throws Exception
     {
     String url = cloudUrl () + "/save-level";
     url += "?game=cb2";
@@ -147,7 +158,11 @@ public class CloudService {
     url += "?game=cb2";
     url += "&code=" + encodeParam (code_id);
     String data = getHTTPString (url);
-    mUserId = data;
+    // An empty answer (no code, or no answer) keeps the current user
+    if (!data.isEmpty ())
+      {
+      mUserId = data;
+      }
     return data;
     }
 
@@ -155,7 +170,7 @@ public class CloudService {
   // Save level
   //----------------------------------------------------
 
-  public static String saveLevel (String level_name, String data)
+  public static String saveLevel (String level_name, String data) throws Exception
     {
     return saveLevel (mUserId, level_name, data);
     }

@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -158,6 +159,7 @@ public class LevelNameFrame extends JFrame implements ActionListener {
       CB2Editor.saveToCloud(levelName);
     } catch (Exception ex) {
       System.out.println("Failed to save level!");
+      JOptionPane.showMessageDialog(this, "Failed to save level!");
     }
     setVisible(false);
     s_frame = null;
