@@ -2016,12 +2016,15 @@ public class CB2Editor extends JFrame implements ActionListener
         {
             try
             {
-                // An exception from a callback arrives wrapped in InvocationTargetException and is
-                // dropped here. A callback that throws shows nothing unless it reports the error
-                // itself.
+                // An exception from a callback arrives wrapped in InvocationTargetException; its
+                // message is shown, as a callback that throws has not reported the error itself.
                 method.invoke(this);
             }
-            catch (Exception ex) {}
+            catch (Exception ex)
+            {
+                Throwable cause = (ex.getCause() != null) ? ex.getCause() : ex;
+                JOptionPane.showMessageDialog(this, cause.getMessage());
+            }
         }
     }
     
@@ -2083,7 +2086,7 @@ public class CB2Editor extends JFrame implements ActionListener
             JOptionPane.QUESTION_MESSAGE, 
             null, 
             filenames, 
-            filenames[0]);
+            (filenames.length > 0) ? filenames[0] : null);
         
         File file;
         String fullPath = "";
@@ -2175,8 +2178,8 @@ public class CB2Editor extends JFrame implements ActionListener
     
     public void copyToCloud() throws Exception
     {
-        // Each recent file is uploaded under its base name. The first one that fails to read stops
-        // the rest.
+        // Each recent file is uploaded under its base name. The first one that fails to read or to
+        // save stops the rest.
         String[] recents = Prefs.getNonEmptyRecentFiles();
         for (int i=0; i<recents.length; i++)
         {
