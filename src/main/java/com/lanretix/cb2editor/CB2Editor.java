@@ -2371,6 +2371,11 @@ public class CB2Editor extends JFrame implements ActionListener
             fground.close();
         }
         catch (IOException e) {}
+        // PrintStream keeps write errors, such as a full disk, to itself until asked.
+        if (out.checkError())
+        {
+            throw new Exception("The file " + file.getName() + " could not be written.");
+        }
         // Only a completed write clears the unsaved flag and adds the file to the recent list.
         m_saved = true;
         Prefs.addToRecent(file);
