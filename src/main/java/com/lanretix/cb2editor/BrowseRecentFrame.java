@@ -26,6 +26,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
@@ -107,6 +108,7 @@ public class BrowseRecentFrame extends JFrame implements ActionListener {
           try {  
             previewLevel(selectedFile);
           } catch (Exception exception) {
+            JOptionPane.showMessageDialog(BrowseRecentFrame.this, exception.getMessage());
           }
         }
       }
@@ -182,6 +184,8 @@ public class BrowseRecentFrame extends JFrame implements ActionListener {
   }
 
   private void previewLocalFile(String levelFilename) throws Exception {
+    // Until this selection loads, Open has no file, not the one previewed before.
+    mCurrFile = null;
     String[] fileList = Prefs.getRecentFiles(false);
     for (int i = 0; i < fileList.length; i++) {
       String filepath = fileList[i];
