@@ -1,5 +1,6 @@
 package com.lanretix.cb2editor;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -24,26 +25,36 @@ public class CloudService {
         try {
             HttpRequest req = HttpRequest.newBuilder(URI.create(request)).GET().build();
             HttpClient cl = HttpClient.newHttpClient();
-            response = cl.send(req, HttpResponse.BodyHandlers.ofString()).body();
+            HttpResponse<String> res = cl.send(req, HttpResponse.BodyHandlers.ofString());
+            // An error status carries no data; its body is an error message.
+            if (res.statusCode() == 200) {
+                response = res.body();
+            }
         } catch (Exception e) {
         }
         return response;
     }
 
-    private static String postHTTPString(String request, String body) {
+    // A failed request or an error status throws, so a lost save is reported.
+    private static String postHTTPString(String request, String body) throws Exception {
         String response = "";
         try {
             URI uri = URI.create(request);
             HttpRequest.BodyPublisher postBody = buildPostFromString(body);
             HttpRequest req = HttpRequest.newBuilder(uri).POST(postBody).build();
             HttpClient cl = HttpClient.newHttpClient();
-            response = cl.send(req, HttpResponse.BodyHandlers.ofString()).body();
+            HttpResponse<String> res = cl.send(req, HttpResponse.BodyHandlers.ofString());
+            response = res.body();
+            if (res.statusCode() != 200) {
+                throw new IOException("status " + res.statusCode());
+            }
         } catch (Exception e) {
+            throw new Exception("The level could not be saved to the cloud.", e);
         }
         return response;
     }
 
-    private static String saveLevel(String user_id, String level_name, String body) {
+    private static String saveLevel(String user_id, String level_name, String body) throws Exception {
         final String url = "http://203.0.113.10:8017";
         String cloudRequest = url + "/save-level" + "?game=cb2";
         cloudRequest += "&user_id=" + encodeParam(user_id);
@@ -79,11 +90,14 @@ public class CloudService {
         String cloudRequest = url + "/get-user" + "?game=cb2";
         cloudRequest += "&code=" + encodeParam(code);
         String result = getHTTPString(cloudRequest);
-        mUserId = result;
+        // An empty answer (no code, or no answer) keeps the current user.
+        if (!result.isEmpty()) {
+            mUserId = result;
+        }
         return result;
     }
 
-    public static String saveLevel(String level_name, String body) {
+    public static String saveLevel(String level_name, String body) throws Exception {
         return saveLevel(mUserId, level_name, body);
     }
 
