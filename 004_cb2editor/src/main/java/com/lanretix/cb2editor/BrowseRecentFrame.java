@@ -23,6 +23,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
@@ -95,7 +96,9 @@ public class BrowseRecentFrame extends JFrame implements ActionListener {
 					String level = mLevelList.getSelectedValue().toString();
 					try {
 						previewLevel(level);
-					} catch (Exception ee) {}
+					} catch (Exception ee) {
+						JOptionPane.showMessageDialog(BrowseRecentFrame.this, ee.getMessage());
+					}
 				}
 			}
 		});
@@ -173,6 +176,8 @@ public class BrowseRecentFrame extends JFrame implements ActionListener {
 	 * come newest first, so when two paths share a name the newest one is previewed.
 	 */
 	private void previewLevel(String level) throws Exception {
+		// Until this selection loads, Open has no file, not the one previewed before.
+		mCurrFile = null;
 		String[] levels = Prefs.getRecentFiles(false);
 		String fullPath = null;
 		for (int i=0; i<levels.length; i++) {
@@ -296,7 +301,7 @@ public class BrowseRecentFrame extends JFrame implements ActionListener {
 	public void doOpen() {
 		setVisible(false);
 		s_frame = null;
-		// mCurrFile is the last file previewed successfully, or null if no preview ever loaded.
+		// mCurrFile is the selected file if its preview loaded, else null.
 		CB2Editor.openStatic(mCurrFile);
 	}
 }

@@ -81,13 +81,13 @@ public class Prefs {
 	}
 
 	public static String[] getKeys() {
-		String[] keys = null;
+		String[] keys = new String[0];
 		if (s_prefs != null) {
 			try {
 				keys = s_prefs.keys();
 			} catch (Exception e) {}
 		}
-		// Null means no keys could be read, either because preferences are unavailable or because
+		// No keys when none could be read, either because preferences are unavailable or because
 		// keys() failed.
 		return keys;
 	}
