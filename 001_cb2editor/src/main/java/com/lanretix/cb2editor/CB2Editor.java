@@ -259,9 +259,11 @@ public class CB2Editor extends JFrame implements ActionListener
                 response += name + "\n";
             }
 
-            t.sendResponseHeaders(200, response.length());
+            // The length is the byte count, which a non-ASCII name makes larger than the char count.
+            byte[] bytes = response.getBytes();
+            t.sendResponseHeaders(200, bytes.length);
             OutputStream os = t.getResponseBody();
-            os.write(response.getBytes());
+            os.write(bytes);
             os.close();
         }
     }
@@ -274,6 +276,10 @@ public class CB2Editor extends JFrame implements ActionListener
             URI uri = t.getRequestURI();
             String fragment = uri.getFragment();
             String query = uri.getQuery();
+            if (query == null)
+            {
+                query = "";
+            }
 
             // The query is split into name=value pairs. Only "key" is used, and a later key
             // replaces an earlier one.
@@ -285,7 +291,7 @@ public class CB2Editor extends JFrame implements ActionListener
                 tempKey = queryTokenizer.nextToken();
                 StringTokenizer nameValueTokenizer = new StringTokenizer(tempKey, "=", false);
                 String name = nameValueTokenizer.nextToken();
-                String value = nameValueTokenizer.nextToken();
+                String value = nameValueTokenizer.hasMoreTokens() ? nameValueTokenizer.nextToken() : "";
                 if (name.equals("key"))
                 {
                     key = value;
@@ -335,9 +341,10 @@ public class CB2Editor extends JFrame implements ActionListener
                     }
                 }
             }
-            t.sendResponseHeaders(200, response.length());
+            byte[] bytes = response.getBytes();
+            t.sendResponseHeaders(200, bytes.length);
             OutputStream os = t.getResponseBody();
-            os.write(response.getBytes());
+            os.write(bytes);
             os.close();
         }
     }
@@ -674,6 +681,8 @@ public class CB2Editor extends JFrame implements ActionListener
                 public void run()
                 {
                     s_frame.widthChanged();
+                    // The timer's thread ends once its one task has run.
+                    timer.cancel();
                 }
             }, 200);
     }
@@ -2128,12 +2137,13 @@ public class CB2Editor extends JFrame implements ActionListener
 
                 public void mousePressed(MouseEvent e)
                 {
-                    // Presses below the grid are left to mouseClicked.
+                    // Every press ends the previous drag; only a press that toggles a cell starts
+                    // one. Presses below the grid are left to mouseClicked.
+                    m_dragEnabled = false;
                     if (e.getY() > GRID_HEIGHT * getCellSize())
                     {
                         return;
                     }
-                    m_dragEnabled = true;
                     int x = getMouseEventGridX(e);
                     int y = getMouseEventGridY(e);
 
@@ -2142,7 +2152,7 @@ public class CB2Editor extends JFrame implements ActionListener
                         return;
                     }
 
-                    // Set before the bear/door check, so a drag starting on one skips that cell.
+                    // The cell a following drag starts from.
                     m_lastX = x;
                     m_lastY = y;
                     /* don't replace bear or door with drag. */
@@ -2153,6 +2163,7 @@ public class CB2Editor extends JFrame implements ActionListener
                     }
 
                     // The returned type becomes what the drag paints.
+                    m_dragEnabled = true;
                     m_dragType = toggleGridEntry(x, y);
                     int cs = getCellSize();
                     m_levelPanel.repaint(x * cs, y * cs, cs, cs);
@@ -2313,7 +2324,8 @@ public class CB2Editor extends JFrame implements ActionListener
     }
 
     /**
-     * Exceptions from handlers are dropped here, so handlers show their own error dialogs.
+     * An exception a handler throws, wrapped in InvocationTargetException, is shown here, as the
+     * handler has not reported it itself.
      */
     public void actionPerformed(ActionEvent evt)
     {
@@ -2327,6 +2339,8 @@ public class CB2Editor extends JFrame implements ActionListener
             }
             catch (Exception e)
             {
+                Throwable cause = (e.getCause() != null) ? e.getCause() : e;
+                JOptionPane.showMessageDialog(this, cause.getMessage());
             }
         }
     }
@@ -2399,7 +2413,7 @@ public class CB2Editor extends JFrame implements ActionListener
         Object selectedValue = JOptionPane.showInputDialog(null,
             "Open Recent...", "Open recent level...", JOptionPane.QUESTION_MESSAGE, null,
             namesToDisplay, // Array of choices
-            namesToDisplay[0]); // Initial choice
+            (namesToDisplay.length > 0) ? namesToDisplay[0] : null); // Initial choice
         
         String fileName = "";
         for (int i = 0; i < recentFileNames.length; i++)

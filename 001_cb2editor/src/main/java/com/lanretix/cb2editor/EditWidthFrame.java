@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -87,6 +88,8 @@ public class EditWidthFrame extends JFrame implements ActionListener {
 		mTextFields = new Vector<JTextField>();;
 		mKeys = new Vector<String>(); 
 		mNumRows = 0;
+		// The text fields report Enter here too, so the table must exist even without menus.
+		m_menuItems = new Hashtable();
 
 		AddProperty(pane2, "Width (29 to 58)", "width");
 		AddProperty(pane2, "Bonus timer (minutes)", "bonusTimerMinutes");
@@ -188,6 +191,15 @@ public class EditWidthFrame extends JFrame implements ActionListener {
 	}
 
 	public void doSave() {
+		// Every field must hold a number before any value is set.
+		for (int i = 0; i < mKeys.size(); ++i) {
+			try {
+				Integer.parseInt(mTextFields.elementAt(i).getText());
+			} catch (NumberFormatException e) {
+				JOptionPane.showMessageDialog(this, "Each value must be a whole number.");
+				return;
+			}
+		}
 		for (int i = 0; i < mKeys.size(); ++i) {
 			CB2Editor.setProperty(mKeys.elementAt(i), Integer.parseInt(mTextFields.elementAt(i).getText()));
 		}
