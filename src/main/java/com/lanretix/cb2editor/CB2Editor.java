@@ -553,6 +553,8 @@ public class CB2Editor extends JFrame implements ActionListener
             @Override
             public void run() {
                 s_frame.widthChanged();
+                // The timer's thread ends once its one task has run.
+                t.cancel();
            }   
           }, 200);
         
