@@ -588,7 +588,8 @@ public class CB2Editor extends JFrame implements ActionListener
 
     public String getAddress()
     {
-        String ip = "";
+        // Stays the loopback address when the lookup fails, so the interfaces are searched.
+        String ip = "127.0.0.1";
         try {
             ip = InetAddress.getLocalHost().getHostAddress();
         } catch (UnknownHostException e) {
@@ -1188,6 +1189,32 @@ public class CB2Editor extends JFrame implements ActionListener
         return (e == CellType.MOVING_BRICK_UP || e == CellType.MOVING_BRICK_DOWN || e == CellType.MOVING_BRICK_LEFT || e == CellType.MOVING_BRICK_RIGHT);
     }
     
+    // Counts the bunnies, crates and moving bricks on the grid again, for the limits.
+    private void recountItems()
+    {
+        m_bunnyCount = 0;
+        m_crateCount = 0;
+        m_movingBrickCount = 0;
+        for (int x = 0; x < GRID_WIDTH; x++)
+        {
+            for (int y = 0; y < GRID_HEIGHT; y++)
+            {
+                if (isBunny(m_grid[x][y]))
+                {
+                    m_bunnyCount++;
+                }
+                else if (isCrate(m_grid[x][y]))
+                {
+                    m_crateCount++;
+                }
+                else if (isMovingBrick(m_grid[x][y]))
+                {
+                    m_movingBrickCount++;
+                }
+            }
+        }
+    }
+    
     public static boolean isEmptyOrInvalid(CellType e)
     {
         return (e == CellType.INVALID || e == CellType.EMPTY || e == CellType.BLANK);
@@ -1225,10 +1252,11 @@ public class CB2Editor extends JFrame implements ActionListener
         {
             if (isBunny(m_currentCellType))
             {
-                // At a limit the cell keeps its content and the current type is still returned, so
-                // a drag keeps trying to paint it.
+                // At a limit the cell keeps its content, which is counted again, and the current
+                // type is still returned, so a drag keeps trying to paint it.
                 if (m_bunnyCount >= MAX_BUNNIES)
                 {
+                    recountItems();
                     return m_currentCellType;
                 }
                 m_bunnyCount++;
@@ -1237,6 +1265,7 @@ public class CB2Editor extends JFrame implements ActionListener
             {
                 if (m_crateCount >= MAX_CRATES)
                 {
+                    recountItems();
                     return m_currentCellType;
                 }
                 m_crateCount++;
@@ -1245,6 +1274,7 @@ public class CB2Editor extends JFrame implements ActionListener
             {
                 if (m_movingBrickCount >= MAX_MOVING_BRICKS)
                 {
+                    recountItems();
                     return m_currentCellType;
                 }
                 m_movingBrickCount++;
@@ -1709,6 +1739,7 @@ public class CB2Editor extends JFrame implements ActionListener
                     {
                         if (m_bunnyCount >= MAX_BUNNIES)
                         {
+                            recountItems();
                             return;
                         }
                         m_bunnyCount++;
@@ -1717,6 +1748,7 @@ public class CB2Editor extends JFrame implements ActionListener
                     {
                         if (m_crateCount >= MAX_CRATES)
                         {
+                            recountItems();
                             return;
                         }
                         m_crateCount++;
@@ -1725,6 +1757,7 @@ public class CB2Editor extends JFrame implements ActionListener
                     {
                         if (m_movingBrickCount >= MAX_MOVING_BRICKS)
                         {
+                            recountItems();
                             return;
                         }
                         m_movingBrickCount++;
@@ -2587,6 +2620,8 @@ public class CB2Editor extends JFrame implements ActionListener
         updateGridDisplay();
         // Blanks columns at or past the final width and turns BLANK cells inside it into EMPTY.
         widthChanged();
+        // The limits count what the loaded level holds.
+        recountItems();
         // A freshly loaded level counts as saved, so quitting right after opening asks nothing.
         m_saved = true;
     }
@@ -2645,7 +2680,7 @@ public class CB2Editor extends JFrame implements ActionListener
         verifyLevelPrivate(false);
     }
 
-    public boolean verifyLevelPrivate(boolean showSuccess)
+    public boolean verifyLevelPrivate(boolean levelIsSaving)
     {
         String msg = "Level is ok.";
         boolean success = true;
@@ -2858,7 +2893,7 @@ public class CB2Editor extends JFrame implements ActionListener
             }
         }
         
-        if (!success || !showSuccess) 
+        if (!success || !levelIsSaving) 
         {
             JOptionPane.showMessageDialog(this, msg);
         }

@@ -45,6 +45,11 @@ public class LevelPanel extends JPanel {
 		mPreview = preview;
 		if (preview) {
 			m_grid = CB2Editor.createGrid();
+			// The constructor sized the panel with the editor's cell size.
+			Dimension size = new Dimension(mCols * getCellSize(), 22 * getCellSize());
+			setMinimumSize(size);
+			setMaximumSize(size);
+			setSize(size);
 		}
 	}
 
