@@ -1510,6 +1510,34 @@ public class CB2Editor extends JFrame implements ActionListener
     }
 
     /**
+     * Counts the bunnies, crates and moving bricks on the grid again, for the caps.
+     */
+    private void recountItems()
+    {
+        m_bunnyCount = 0;
+        m_crateCount = 0;
+        m_movingBrickCount = 0;
+        for (int x = 0; x < GRID_WIDTH; x++)
+        {
+            for (int y = 0; y < GRID_HEIGHT; y++)
+            {
+                if (isBunny(m_grid[x][y]))
+                {
+                    m_bunnyCount++;
+                }
+                else if (isCrate(m_grid[x][y]))
+                {
+                    m_crateCount++;
+                }
+                else if (isMovingBrick(m_grid[x][y]))
+                {
+                    m_movingBrickCount++;
+                }
+            }
+        }
+    }
+
+    /**
      * These types have no key entry and draw nothing in the grid.
      */
     public boolean isEmptyOrInvalid(CellType ct)
@@ -1549,9 +1577,11 @@ public class CB2Editor extends JFrame implements ActionListener
         {
             if (isBunny(m_currentCellType))
             {
-                // At a cap nothing is placed, and the current type is returned as the drag type.
+                // At a cap nothing is placed, the cell's content is counted again, and the current
+                // type is returned as the drag type.
                 if (m_bunnyCount >= MAX_BUNNIES)
                 {
+                    recountItems();
                     return m_currentCellType;
                 }
                 else
@@ -1564,6 +1594,7 @@ public class CB2Editor extends JFrame implements ActionListener
             {
                 if (m_crateCount >= MAX_CRATES)
                 {
+                    recountItems();
                     return m_currentCellType;
                 }
                 else
@@ -1575,6 +1606,7 @@ public class CB2Editor extends JFrame implements ActionListener
             {
                 if (m_movingBrickCount >= MAX_MOVING_BRICKS)
                 {
+                    recountItems();
                     return m_currentCellType;
                 }
                 else
@@ -2057,7 +2089,7 @@ public class CB2Editor extends JFrame implements ActionListener
                         m_lastX = x;
                         m_lastY = y;
                         // Same count handling as toggleGridEntry. Hitting a cap ends this step
-                        // without placing anything.
+                        // without placing anything, and the cell's content is counted again.
                         if (isBunny(m_grid[x][y]))
                         {
                             m_bunnyCount--;
@@ -2075,6 +2107,7 @@ public class CB2Editor extends JFrame implements ActionListener
                         {
                             if (m_bunnyCount >= MAX_BUNNIES)
                             {
+                                recountItems();
                                 return;
                             }
                             m_bunnyCount++;
@@ -2083,6 +2116,7 @@ public class CB2Editor extends JFrame implements ActionListener
                         {
                             if (m_crateCount >= MAX_CRATES)
                             {
+                                recountItems();
                                 return;
                             }
                             m_crateCount++;
@@ -2091,6 +2125,7 @@ public class CB2Editor extends JFrame implements ActionListener
                         {
                             if (m_movingBrickCount >= MAX_MOVING_BRICKS)
                             {
+                                recountItems();
                                 return;
                             }
                             m_movingBrickCount++;
@@ -2722,6 +2757,8 @@ public class CB2Editor extends JFrame implements ActionListener
         // left over from the previous level.
         updateGridDisplay();
         widthChanged();
+        // The caps count what the loaded level holds.
+        recountItems();
         m_saved = true;
         Prefs.addToRecent(file);
     }
