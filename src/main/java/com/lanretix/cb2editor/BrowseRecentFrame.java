@@ -235,7 +235,7 @@ public class BrowseRecentFrame extends JFrame implements ActionListener {
     mLevelPanel.clearGrid();
 
     // This is the default width.
-    int xmax = 58;
+    int xmax = CB2Editor.GRID_WIDTH;
     int x = 0;
     int y = 0;
 
@@ -255,7 +255,7 @@ public class BrowseRecentFrame extends JFrame implements ActionListener {
         xmax = x;
         x = 0;
         y++;
-        if (y == 18) {
+        if (y == CB2Editor.GRID_HEIGHT) {
           break;
         } 
 
@@ -273,7 +273,7 @@ public class BrowseRecentFrame extends JFrame implements ActionListener {
       // Move rows as necessary.
       x = 0;
       y++;
-      if (y == 18) {
+      if (y == CB2Editor.GRID_HEIGHT) {
         break;
       }
     }

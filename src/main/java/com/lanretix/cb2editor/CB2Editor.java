@@ -421,9 +421,8 @@ public class CB2Editor extends JFrame implements ActionListener
         } 
         catch (Exception e) { }
         
-        // createGrid reads m_width, so the width must be set before the grid is built; 29 equals
-        // MIN_WIDTH.
-        m_width = 29;
+        // createGrid reads m_width, so the width must be set before the grid is built.
+        m_width = MIN_WIDTH;
         // The grid must exist before the frame, because the constructor starts the HTTP server
         // whose handlers read m_grid.
         resetGrid();
@@ -2973,23 +2972,23 @@ public class CB2Editor extends JFrame implements ActionListener
 
     public void useSmallEditorSize() throws Exception
     {
-        // 20, 30 and 40 pixels equal DEFAULT, MEDIUM and BIG_CELL_SIZE. The repaint and resize
-        // below pick the new size up, since getCellSize reads Prefs on each call.
-        Prefs.setInt("editor-size", 20);
+        // The repaint and resize below pick the new size up, since getCellSize reads Prefs on
+        // each call.
+        Prefs.setInt("editor-size", DEFAULT_CELL_SIZE);
         m_levelPanel.repaint();
         updateWindowSize();
     }
 
     public void useNormalEditorSize() throws Exception
     {
-        Prefs.setInt("editor-size", 30);
+        Prefs.setInt("editor-size", MEDIUM_CELL_SIZE);
         m_levelPanel.repaint();
         updateWindowSize();
     }
 
     public void useLargeEditorSize() throws Exception
     {
-        Prefs.setInt("editor-size", 40);
+        Prefs.setInt("editor-size", BIG_CELL_SIZE);
         m_levelPanel.repaint();
         updateWindowSize();
     }

@@ -28,7 +28,7 @@ public class LevelPanel extends JPanel {
 
 	LevelPanel() {
 		// Number of rows.
-		int rows = 18;
+		int rows = CB2Editor.GRID_HEIGHT;
 
 		// The width is 58 columns. The height is 18 grid rows plus 4 rows for the key area. With
 		// the preview cell size of 20 this gives 1160 x 440, which matches the preview width in
@@ -64,7 +64,7 @@ public class LevelPanel extends JPanel {
 	// Previews use a fixed cell size; otherwise the editor's is used.
 	public int getCellSize() {
 		// A fixed 20 keeps preview sizes independent of the editor's zoom.
-		int cellSize = 20;
+		int cellSize = CB2Editor.DEFAULT_CELL_SIZE;
 		if (!mPreview) {
 			cellSize = CB2Editor.getCellSize();
 		}
@@ -83,16 +83,16 @@ public class LevelPanel extends JPanel {
 		super.paintComponent(g);
 		// Draw the blue background.
 		g.setColor(new Color(83, 157, 208));
-		g.fillRect(0, 0, mCols*getCellSize(), 18*getCellSize());
+		g.fillRect(0, 0, mCols*getCellSize(), CB2Editor.GRID_HEIGHT*getCellSize());
 		g.setColor(Color.BLACK);
 		// Draw the grid.
 		for (int x = 0; x <= mCols; x++)
 		{
 			g.drawLine(x*getCellSize(), 0,
-				x*getCellSize(), 18*getCellSize());
+				x*getCellSize(), CB2Editor.GRID_HEIGHT*getCellSize());
 		}
 
-		for (int y = 0; y <= 18; y++)
+		for (int y = 0; y <= CB2Editor.GRID_HEIGHT; y++)
 		{
 			g.drawLine(0, y*getCellSize(),
 				mCols*getCellSize(), y*getCellSize());
@@ -104,7 +104,7 @@ public class LevelPanel extends JPanel {
 			// The vertical center line uses the level width, not the 58 columns. For example,
 			// width 40 at cell size 20 gives x0 = 400.
 			int x0 = m_width*getCellSize()/2;
-			int y0 = 18*getCellSize()/2;
+			int y0 = CB2Editor.GRID_HEIGHT*getCellSize()/2;
 			g.drawLine(0, y0 - 1,
 				mCols*getCellSize(), y0 - 1);
 			g.drawLine(0, y0,
@@ -112,9 +112,9 @@ public class LevelPanel extends JPanel {
 			g.drawLine(0, y0 + 1,
 				mCols*getCellSize(), y0 + 1);
 
-			g.drawLine(x0 - 1, 0, x0 - 1, 18*getCellSize());
-			g.drawLine(x0, 0, x0, 18*getCellSize());
-			g.drawLine(x0 + 1, 0, x0 + 1, 18*getCellSize());
+			g.drawLine(x0 - 1, 0, x0 - 1, CB2Editor.GRID_HEIGHT*getCellSize());
+			g.drawLine(x0, 0, x0, CB2Editor.GRID_HEIGHT*getCellSize());
+			g.drawLine(x0 + 1, 0, x0 + 1, CB2Editor.GRID_HEIGHT*getCellSize());
 		}
 
 		// Optimize drawing by only caring if the updated region overlaps
@@ -130,8 +130,8 @@ public class LevelPanel extends JPanel {
 		if (x2 > mCols) {
 			x2 = mCols;
 		}
-		if (y2 > 18) {
-			y2 = 18;
+		if (y2 > CB2Editor.GRID_HEIGHT) {
+			y2 = CB2Editor.GRID_HEIGHT;
 		}
 
 		// Draw in the cells individually.
@@ -153,8 +153,8 @@ public class LevelPanel extends JPanel {
 				g.drawImage(i,
 					x*getCellSize(), y*getCellSize(),
 					(x + 1)*getCellSize(), (y + 1)*getCellSize(),
-					0, 0, 60,
-					60, null);
+					0, 0, CB2Editor.NATIVE_CELL_SIZE,
+					CB2Editor.NATIVE_CELL_SIZE, null);
 			}
 		}
 
@@ -177,12 +177,12 @@ public class LevelPanel extends JPanel {
 		g.setColor(Color.BLACK);
 		// Columns from m_width up to 58 lie outside the level and are blacked out.
 		g.fillRect(m_width*getCellSize(), 0,
-			(mCols - m_width)*getCellSize(), 18*getCellSize());
+			(mCols - m_width)*getCellSize(), CB2Editor.GRID_HEIGHT*getCellSize());
 
 		// Paint the key area.
 		g.setColor(new Color(230, 204, 179));
 		// The key row sits one cell-row below the grid, at 380 pixels for a cell size of 20.
-		int circleTop = 18*getCellSize() + getCellSize();
+		int circleTop = CB2Editor.GRID_HEIGHT*getCellSize() + getCellSize();
 		// The key is drawn only when the clip reaches within 20 pixels above the key row.
 		if (clipRect.y + clipRect.height > circleTop - 20) {
 			// Draw the key background.
@@ -205,8 +205,8 @@ public class LevelPanel extends JPanel {
 						paddingLeft, circleLeft,
 						paddingLeft + getCellSize(),
 						circleLeft + getCellSize(),
-						0, 0, 60,
-						60, null);
+						0, 0, CB2Editor.NATIVE_CELL_SIZE,
+						CB2Editor.NATIVE_CELL_SIZE, null);
 				}
 
 				if (ct == CB2Editor.m_currentCellType) {
@@ -288,7 +288,7 @@ public class LevelPanel extends JPanel {
 	}
 
 	private static int m_paintCount = 0;
-	private final static int mCols = 58;
+	private final static int mCols = CB2Editor.GRID_WIDTH;
 	private CB2Editor.CellType[][] m_grid;
 	private int m_width;
 	private boolean mPreview = false;
