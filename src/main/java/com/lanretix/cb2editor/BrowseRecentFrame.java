@@ -66,14 +66,14 @@ public class BrowseRecentFrame extends JFrame implements ActionListener {
     s_frame.show();
   }
 
-  private void AddProperty(Container p, String label, String key) {
-    JLabel l = new JLabel(label);
+  private void AddProperty(Container pane, String name, String key) {
+    JLabel label = new JLabel(name);
     int currValue = CB2Editor.getProperty(key);
-    JTextField t = new JTextField(Integer.toString(currValue));
+    JTextField textField = new JTextField(Integer.toString(currValue));
     mKeys.add(key);
-    t.addActionListener(this);
-    p.add(l);
-    p.add(t);
+    textField.addActionListener(this);
+    pane.add(label);
+    pane.add(textField);
     mNumRows++;
   }
 

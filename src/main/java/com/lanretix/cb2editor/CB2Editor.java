@@ -1797,18 +1797,18 @@ public class CB2Editor extends JFrame implements ActionListener
                     // Palette slot from x: each slot is one cell plus one padding gap. With
                     // 20-pixel cells the padding is 1, so x = 45 gives (45 - 1) / 21 = 2, the
                     // third palette type, BAR.
-                    int j = (e.getX() - n) / (size + keyPadding());
+                    int slot = (e.getX() - n) / (size + keyPadding());
                     int i = 0;
                     CellType cellType = m_currentCellType;
                     CellType[] cellTypes = CellType.values();
-                    for (CellType k : cellTypes)
+                    for (CellType ct : cellTypes)
                     {
                         // EMPTY, INVALID and BLANK take no slot. A click past the last slot leaves
                         // the current type unchanged.
-                        if (!isEmptyOrInvalid(k))
+                        if (!isEmptyOrInvalid(ct))
                         {
-                            if (j == i++) {
-                                cellType = k;
+                            if (slot == i++) {
+                                cellType = ct;
                                 break;
                             }
                         }
@@ -2367,7 +2367,7 @@ public class CB2Editor extends JFrame implements ActionListener
             throw new Exception("Did not save invalid level.");
         }
 
-        FileOutputStream fground = null;
+        FileOutputStream fos = null;
         try
         {
             // createNewFile returns false for an existing file instead of failing, so existing
@@ -2380,12 +2380,12 @@ public class CB2Editor extends JFrame implements ActionListener
         }
         try
         {
-            fground = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
         }
         catch (IOException e) {
             try
             {
-                fground.close();
+                fos.close();
             }
             catch (Exception e2) {}
             throw new Exception("The file " + file.getName() + " could not be opened for writing.  It may be read-only.");
@@ -2393,7 +2393,7 @@ public class CB2Editor extends JFrame implements ActionListener
 
         // Output is UTF-8. Grid rows must come before option lines, because openInputStream reads
         // options only after the grid.
-        PrintStream out = new PrintStream(fground, false, "UTF8");
+        PrintStream out = new PrintStream(fos, false, "UTF8");
         getLevelStream(out);
 
         // The timer is stored as total seconds; 3 minutes 5 seconds becomes bonusTimer=185.
@@ -2402,7 +2402,7 @@ public class CB2Editor extends JFrame implements ActionListener
 
         try
         {
-            fground.close();
+            fos.close();
         }
         catch (IOException e) {}
         // PrintStream keeps write errors, such as a full disk, to itself until asked.
@@ -2479,24 +2479,24 @@ public class CB2Editor extends JFrame implements ActionListener
     
     private void open(File file) throws Exception
     {
-        FileInputStream fground = null;
+        FileInputStream fis = null;
         try
         {
-            fground = new FileInputStream(file);
+            fis = new FileInputStream(file);
         }
         catch (IOException e)
         {
             try
             {
-                fground.close();
+                fis.close();
             }
             catch (Exception e2) {}
             throw new Exception("The file " + file.getName() + " could not be opened for reading.");
         }
-        openInputStream(fground);
+        openInputStream(fis);
         try
         {
-            fground.close();
+            fis.close();
         }
         catch (IOException e) {}
         // The file joins the recent list only after it has been read.
@@ -2526,14 +2526,14 @@ public class CB2Editor extends JFrame implements ActionListener
         int c;
         while ((c = in.read()) != -1)
         {
-            CellType etmp = cellCharToType((char) c);
+            CellType cellType = cellCharToType((char) c);
             // Newlines, carriage returns and any other unknown byte map to INVALID and are
             // skipped. Line breaks therefore carry no meaning in the grid section; only 'X' and
             // the cell count end a row.
-            if (etmp == CellType.INVALID) {
+            if (cellType == CellType.INVALID) {
                 continue;
             }
-            if (etmp == CellType.BLANK)
+            if (cellType == CellType.BLANK)
             {
                 // A terminator at column 0 is ignored. getLevelStream writes 'X' right after the
                 // last cell of a row, but a row that already filled m_width cells has wrapped to x
@@ -2561,7 +2561,7 @@ public class CB2Editor extends JFrame implements ActionListener
             }
             else
             {
-                m_grid[x][y] = etmp;
+                m_grid[x][y] = cellType;
                 x++;
 
                 if (x == m_width)

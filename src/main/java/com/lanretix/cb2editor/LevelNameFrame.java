@@ -49,13 +49,13 @@ public class LevelNameFrame extends JFrame implements ActionListener {
     s_frame.show();
   }
 
-  private void AddProperty(Container p, String label, String initialText) {
-    JLabel l = new JLabel(label);
-    JTextField t = new JTextField(initialText);
-    mTextFields.add(t);
-    t.addActionListener(this);
-    p.add(l);
-    p.add(t);
+  private void AddProperty(Container pane, String name, String initialText) {
+    JLabel label = new JLabel(name);
+    JTextField textField = new JTextField(initialText);
+    mTextFields.add(textField);
+    textField.addActionListener(this);
+    pane.add(label);
+    pane.add(textField);
     mNumRows++;
   }
 
@@ -64,19 +64,19 @@ public class LevelNameFrame extends JFrame implements ActionListener {
     this.setSize(430, 200);
 
     mGridLayout = new GridLayout(8, 4);
-    JPanel tmp = new JPanel(mGridLayout);
+    JPanel panel = new JPanel(mGridLayout);
     mTextFields = new Vector();
     mNumRows = 0;
 
-    AddProperty(tmp, "Level Name", "Enter level name");
+    AddProperty(panel, "Level Name", "Enter level name");
 
     JButton doneButton = new JButton("Save");
     doneButton.addActionListener(this);
-    tmp.add(doneButton);
+    panel.add(doneButton);
 
     JButton cancelButton = new JButton("Cancel");
     cancelButton.addActionListener(this);
-    tmp.add(cancelButton);
+    panel.add(cancelButton);
     mNumRows++;
 
     if (mGridLayout != null) {
@@ -85,7 +85,7 @@ public class LevelNameFrame extends JFrame implements ActionListener {
 
     setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 
-    JScrollPane scrollPane = new JScrollPane(tmp);
+    JScrollPane scrollPane = new JScrollPane(panel);
     scrollPane.setVerticalScrollBarPolicy(
         ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
     scrollPane.setHorizontalScrollBarPolicy(

@@ -182,18 +182,17 @@ public class LevelPanel extends JPanel {
 		// Paint the key area.
 		g.setColor(new Color(230, 204, 179));
 		// The key row sits one cell-row below the grid, at 380 pixels for a cell size of 20.
-		int circleTop = CB2Editor.GRID_HEIGHT*getCellSize() + getCellSize();
+		int keyY = CB2Editor.GRID_HEIGHT*getCellSize() + getCellSize();
 		// The key is drawn only when the clip reaches within 20 pixels above the key row.
-		if (clipRect.y + clipRect.height > circleTop - 20) {
+		if (clipRect.y + clipRect.height > keyY - 20) {
 			// Draw the key background.
-			g.fillRect(0, circleTop,
+			g.fillRect(0, keyY,
 				mCols*getCellSize(), getCellSize());
 			g.setColor(Color.BLACK);
 
-			// circleLeft holds the top y of the key icons, and paddingLeft holds their x.
-			int circleLeft = circleTop;
-			int paddingLeft = CB2Editor.keyPadding();
-			int advanceLeft = getCellSize() + CB2Editor.keyPadding();
+			int currY = keyY;
+			int currX = CB2Editor.keyPadding();
+			int slotWidth = getCellSize() + CB2Editor.keyPadding();
 			for (CB2Editor.CellType ct: CB2Editor.CellType.values()) {
 				if (CB2Editor.isEmptyOrInvalid(ct)) {
 					continue;
@@ -202,78 +201,78 @@ public class LevelPanel extends JPanel {
 				Image img = (Image)m_cellImages.get(ct);
 				if (img != null) {
 					g.drawImage(img,
-						paddingLeft, circleLeft,
-						paddingLeft + getCellSize(),
-						circleLeft + getCellSize(),
+						currX, currY,
+						currX + getCellSize(),
+						currY + getCellSize(),
 						0, 0, CB2Editor.NATIVE_CELL_SIZE,
 						CB2Editor.NATIVE_CELL_SIZE, null);
 				}
 
 				if (ct == CB2Editor.m_currentCellType) {
 					// Draw a selection rectangle.
-					g.drawRect(paddingLeft - 2,
-						circleLeft - 2,
+					g.drawRect(currX - 2,
+						currY - 2,
 						getCellSize() + 4,
 						getCellSize() + 4);
-					g.drawRect(paddingLeft - 3,
-						circleLeft - 3,
+					g.drawRect(currX - 3,
+						currY - 3,
 						getCellSize() + 6,
 						getCellSize() + 6);
-					g.drawRect(paddingLeft - 4,
-						circleLeft - 4,
+					g.drawRect(currX - 4,
+						currY - 4,
 						getCellSize() + 8,
 						getCellSize() + 8);
 				}
 
-				paddingLeft += advanceLeft;
+				currX += slotWidth;
 			}
 
 			// Figure out the left side of the font string.
-			paddingLeft = getCellSize()*4/8;
-			circleLeft = circleTop - 2*getCellSize()/5;
-			g.drawString("R", paddingLeft, circleLeft);
-			paddingLeft += advanceLeft;
-			g.drawString("D", paddingLeft, circleLeft);
-			paddingLeft += advanceLeft;
-			g.drawString("A", paddingLeft, circleLeft);
-			paddingLeft += advanceLeft;
-			g.drawString("L", paddingLeft, circleLeft);
-			paddingLeft += advanceLeft;
-			g.drawString("N", paddingLeft, circleLeft);
-			paddingLeft += advanceLeft;
-			g.drawString("I", paddingLeft, circleLeft);
-			paddingLeft += advanceLeft;
-			g.drawString("T", paddingLeft, circleLeft);
-			paddingLeft += advanceLeft;
-			g.drawString("C", paddingLeft, circleLeft);
-			paddingLeft += 4*advanceLeft;
+			currX = getCellSize()*4/8;
+			currY = keyY - 2*getCellSize()/5;
+			g.drawString("R", currX, currY);
+			currX += slotWidth;
+			g.drawString("D", currX, currY);
+			currX += slotWidth;
+			g.drawString("A", currX, currY);
+			currX += slotWidth;
+			g.drawString("L", currX, currY);
+			currX += slotWidth;
+			g.drawString("N", currX, currY);
+			currX += slotWidth;
+			g.drawString("I", currX, currY);
+			currX += slotWidth;
+			g.drawString("T", currX, currY);
+			currX += slotWidth;
+			g.drawString("C", currX, currY);
+			currX += 4*slotWidth;
 
-			g.drawString("B", paddingLeft, circleLeft);
-			paddingLeft += 6*advanceLeft;
-			g.drawString("M", paddingLeft, circleLeft);
-			paddingLeft += 4*advanceLeft;
-			g.drawString("S", paddingLeft, circleLeft);
-			paddingLeft += 4*advanceLeft;
-			g.drawString("K", paddingLeft, circleLeft);
-			paddingLeft += 2*advanceLeft;
-			g.drawString("G", paddingLeft, circleLeft);
-			paddingLeft += 4*advanceLeft;
+			g.drawString("B", currX, currY);
+			currX += 6*slotWidth;
+			g.drawString("M", currX, currY);
+			currX += 4*slotWidth;
+			g.drawString("S", currX, currY);
+			currX += 4*slotWidth;
+			g.drawString("K", currX, currY);
+			currX += 2*slotWidth;
+			g.drawString("G", currX, currY);
+			currX += 4*slotWidth;
 
-			g.drawString("P", paddingLeft, circleLeft);
-			paddingLeft += 6*advanceLeft;
-			g.drawString("U", paddingLeft, circleLeft);
-			paddingLeft += 4*advanceLeft;
-			g.drawString("O", paddingLeft, circleLeft);
-			paddingLeft += 4*advanceLeft;
-			g.drawString("Z", paddingLeft, circleLeft);
-			paddingLeft += 4*advanceLeft;
-			g.drawString("H", paddingLeft, circleLeft);
-			paddingLeft += 1*advanceLeft;
-			g.drawString("F", paddingLeft, circleLeft);
-			paddingLeft += 1*advanceLeft;
-			g.drawString("X", paddingLeft, circleLeft);
-			paddingLeft += 1*advanceLeft;
-			g.drawString("E", paddingLeft, circleLeft);
+			g.drawString("P", currX, currY);
+			currX += 6*slotWidth;
+			g.drawString("U", currX, currY);
+			currX += 4*slotWidth;
+			g.drawString("O", currX, currY);
+			currX += 4*slotWidth;
+			g.drawString("Z", currX, currY);
+			currX += 4*slotWidth;
+			g.drawString("H", currX, currY);
+			currX += 1*slotWidth;
+			g.drawString("F", currX, currY);
+			currX += 1*slotWidth;
+			g.drawString("X", currX, currY);
+			currX += 1*slotWidth;
+			g.drawString("E", currX, currY);
 		}
 	}
 

@@ -48,15 +48,15 @@ public class LinkDialog extends JFrame implements ActionListener {
     s_frame.show();
   }
 
-  private void AddProperty(Container p, String label, String key) {
-    JLabel l = new JLabel(label);
+  private void AddProperty(Container pane, String name, String key) {
+    JLabel label = new JLabel(name);
     int currValue = CB2Editor.getProperty(key);
-    JTextField t = new JTextField(Integer.toString(currValue));
+    JTextField textField = new JTextField(Integer.toString(currValue));
     mKeys.add(key);
-    mTextFields.add(t);
-    t.addActionListener(this);
-    p.add(l);
-    p.add(t);
+    mTextFields.add(textField);
+    textField.addActionListener(this);
+    pane.add(label);
+    pane.add(textField);
     mNumRows++;
   }
 
@@ -66,20 +66,20 @@ public class LinkDialog extends JFrame implements ActionListener {
     this.setSize(430, 200);
 
     mGridLayout = new GridLayout(8, 4);
-    JPanel tmp = new JPanel(mGridLayout);
+    JPanel panel = new JPanel(mGridLayout);
     mTextFields = new Vector();
     mKeys = new Vector();
     mNumRows = 0;
 
-    AddProperty(tmp, "Enter Link Code", "linkCode");
+    AddProperty(panel, "Enter Link Code", "linkCode");
 
     JButton doneButton = new JButton("Link");
     doneButton.addActionListener(this);
-    tmp.add(doneButton);
+    panel.add(doneButton);
 
     JButton cancelButton = new JButton("Cancel");
     cancelButton.addActionListener(this);
-    tmp.add(cancelButton);
+    panel.add(cancelButton);
     mNumRows++;
 
     if (mGridLayout != null) {
@@ -88,7 +88,7 @@ public class LinkDialog extends JFrame implements ActionListener {
 
     setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 
-    JScrollPane scrollPane = new JScrollPane(tmp);
+    JScrollPane scrollPane = new JScrollPane(panel);
     scrollPane.setVerticalScrollBarPolicy(
         ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
     scrollPane.setHorizontalScrollBarPolicy(
