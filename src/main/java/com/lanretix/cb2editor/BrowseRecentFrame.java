@@ -45,7 +45,7 @@ public class BrowseRecentFrame extends JFrame implements ActionListener {
   private int mNumRows;
   private String mCurrFile;
 
-  private Hashtable m_menuItems;
+  private Hashtable<String, Method> m_menuItems;
 
   private boolean mCloudFiles;
   private String mCloudLevelData;
@@ -128,7 +128,7 @@ public class BrowseRecentFrame extends JFrame implements ActionListener {
         new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, listView, mLevelPanel);
     splitPane.setPreferredSize(new Dimension(frameWidth + listWidth, frameHeight));
 
-    mKeys = new Vector();
+    mKeys = new Vector<>();
     mNumRows = 0;
 
     constraints.fill = GridBagConstraints.HORIZONTAL;
@@ -312,10 +312,10 @@ public class BrowseRecentFrame extends JFrame implements ActionListener {
       return;
     }
 
-    Method method = (Method)m_menuItems.get(cmdName);
+    Method method = m_menuItems.get(cmdName);
     if (method != null) {
       try {
-        method.invoke(this, new Object[0]);
+        method.invoke(this);
       } catch (Exception e) {
       }
     }

@@ -44,7 +44,6 @@ import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.swing.DefaultListModel;
 import javax.swing.ImageIcon;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -93,7 +92,7 @@ public class CB2Editor extends JFrame implements ActionListener
     private JMenu m_cloudMenu;
     private JMenu m_testMenu;
     private JMenu m_helpMenu;
-    private Hashtable m_menuItems;
+    private Hashtable<String, Method> m_menuItems;
 
     private static LevelPanel m_levelPanel;
 
@@ -304,8 +303,7 @@ public class CB2Editor extends JFrame implements ActionListener
         public void handle(HttpExchange t) throws IOException
         {
             URI uri = t.getRequestURI();
-            String query = uri.getFragment();
-            query = uri.getQuery();
+            String query = uri.getQuery();
             if (query == null) query = "";
             
             StringTokenizer st = new StringTokenizer(query, "&", false);
@@ -596,15 +594,15 @@ public class CB2Editor extends JFrame implements ActionListener
         }
         if (ip.equals("127.0.0.1")) {
             try {
-                Enumeration en = NetworkInterface.getNetworkInterfaces();
+                Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
                 while (en.hasMoreElements())
                 {
-                    NetworkInterface ni = (NetworkInterface) en.nextElement();
+                    NetworkInterface ni = en.nextElement();
                     if (ni.isLoopback() || !ni.isUp()) continue;
-                    Enumeration ee = ni.getInetAddresses();
+                    Enumeration<InetAddress> ee = ni.getInetAddresses();
                     while (ee.hasMoreElements())
                     {
-                        InetAddress ia = (InetAddress) ee.nextElement();
+                        InetAddress ia = ee.nextElement();
                         String s = ia.getHostAddress();
                         if (s.contains(".")) {
                             ip = s;
@@ -825,7 +823,7 @@ public class CB2Editor extends JFrame implements ActionListener
     
     public static char getCellChar(CellType e)
     {
-        int c = 32;     // Empty
+        char c = ' ';     // Empty
 
         switch (e)
         {
@@ -994,7 +992,7 @@ public class CB2Editor extends JFrame implements ActionListener
                 c = 'X';
                 break;
         }
-        return (char) c;
+        return c;
     }
 
     // Return the CellType for the character in 'c.'  Note: if c is
@@ -1359,8 +1357,6 @@ public class CB2Editor extends JFrame implements ActionListener
         startServer();
         mCurrentFile = "";
         addMenus();
-        new Container();
-        new DefaultListModel();
         
         // A new editor counts as saved, so quitting before any edit asks nothing.
         m_saved = true;
@@ -1856,11 +1852,9 @@ public class CB2Editor extends JFrame implements ActionListener
         // The editor starts with BAR selected.
         m_currentCellType = CellType.BAR;
         
-        LevelPanel levelPanel = m_levelPanel;
-
         Container contentPane = getContentPane();
         contentPane.removeAll();
-        contentPane.add(levelPanel); 
+        contentPane.add(m_levelPanel); 
 
         setResizable(false);
         updateWindowSize();
@@ -1919,7 +1913,7 @@ public class CB2Editor extends JFrame implements ActionListener
 
     private void addMenus()
     {
-        m_menuItems = new Hashtable();
+        m_menuItems = new Hashtable<>();
 
         m_fileMenu = new JMenu("File");
         addMenuItem(m_fileMenu, "Open...", "open");
@@ -2045,7 +2039,7 @@ public class CB2Editor extends JFrame implements ActionListener
     public void actionPerformed(ActionEvent e)
     {
         String command = e.getActionCommand();
-        Method method = (Method) m_menuItems.get(command);
+        Method method = m_menuItems.get(command);
         if (method != null)
         {
             try
@@ -2148,7 +2142,7 @@ public class CB2Editor extends JFrame implements ActionListener
         }
         JFileChooser chooser = new JFileChooser(mCurrFileChooserDir);
         chooser.setMultiSelectionEnabled(true);
-        int ret = chooser.showOpenDialog(this);
+        chooser.showOpenDialog(this);
         File[] files = chooser.getSelectedFiles();
         for (int i=0; i<files.length; i++)
         {
@@ -2230,7 +2224,7 @@ public class CB2Editor extends JFrame implements ActionListener
         }
         JFileChooser chooser = new JFileChooser(mCurrFileChooserDir);
         chooser.setMultiSelectionEnabled(true);
-        int ret = chooser.showOpenDialog(this);
+        chooser.showOpenDialog(this);
         File[] files = chooser.getSelectedFiles();
         
         for (int i=0; i<files.length; i++)
@@ -2817,11 +2811,11 @@ public class CB2Editor extends JFrame implements ActionListener
             }
         }
         
-        Stack stack = new Stack();
-        stack.push(new Integer(beg_x * 100 + beg_y));
+        Stack<Integer> stack = new Stack<>();
+        stack.push(beg_x * 100 + beg_y);
         while (stack.size() > 0)
         {
-            int pair = ((Integer) stack.pop()).intValue();
+            int pair = stack.pop();
             int x = pair / 100;
             int y = pair % 100;
             if (visited[x][y]) continue;
@@ -2851,23 +2845,23 @@ public class CB2Editor extends JFrame implements ActionListener
                 // Bear can go left and right
                 
                 if (x > 0) {
-                    stack.push(new Integer((x - 1) * 100 + y));
+                    stack.push((x - 1) * 100 + y);
                 }
                 if (x < GRID_WIDTH - 1)  {
-                    stack.push(new Integer((x + 1) * 100 + y));
+                    stack.push((x + 1) * 100 + y);
                 }
             }
             if (y < GRID_HEIGHT - 1)
             {
                 // Bear can fall
                 
-                stack.push(new Integer(x * 100 + y + 1));
+                stack.push(x * 100 + y + 1);
             }
             if (y > 0 && m_grid[x][y] == CellType.LADDER)
             {
                 // Bear can climb
                 
-                stack.push(new Integer(x * 100 + y - 1));
+                stack.push(x * 100 + y - 1);
             }
         }
 

@@ -34,7 +34,7 @@ public class EditWidthFrame extends JFrame implements ActionListener
   private GridLayout mGridLayout;
   private int mNumRows;
 
-  private Hashtable m_menuItems;
+  private Hashtable<String, Method> m_menuItems;
 
   private static String s_resultsFile;
   private static EditWidthFrame s_frame;
@@ -96,7 +96,7 @@ public class EditWidthFrame extends JFrame implements ActionListener
     mKeys = new Vector<>();
     mNumRows = 0;
     // The text fields report Enter here too, so the table must exist even without menus
-    m_menuItems = new Hashtable ();
+    m_menuItems = new Hashtable<> ();
 
     // Level limits
 
@@ -148,7 +148,7 @@ public class EditWidthFrame extends JFrame implements ActionListener
 
   private void addMenus ()
     {
-    m_menuItems = new Hashtable ();
+    m_menuItems = new Hashtable<> ();
     m_fileMenu = new JMenu ("File");
     addMenuItem (m_fileMenu, "Done", "doSave");
     m_menuBar = new JMenuBar ();
@@ -203,7 +203,7 @@ public class EditWidthFrame extends JFrame implements ActionListener
       return;
       }
 
-    Method m = (Method) m_menuItems.get (cmdStr);
+    Method m = m_menuItems.get (cmdStr);
 
     if (m != null)
       {

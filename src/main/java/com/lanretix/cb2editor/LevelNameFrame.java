@@ -31,7 +31,7 @@ public class LevelNameFrame extends JFrame implements ActionListener {
   private GridLayout mGridLayout;
   private int mNumRows;
 
-  private Hashtable m_menuItems;
+  private Hashtable<String, Method> m_menuItems;
 
   private static String s_resultsFile;
   private static LevelNameFrame s_frame;
@@ -65,7 +65,7 @@ public class LevelNameFrame extends JFrame implements ActionListener {
 
     mGridLayout = new GridLayout(8, 4);
     JPanel panel = new JPanel(mGridLayout);
-    mTextFields = new Vector();
+    mTextFields = new Vector<>();
     mNumRows = 0;
 
     AddProperty(panel, "Level Name", "Enter level name");
@@ -101,7 +101,7 @@ public class LevelNameFrame extends JFrame implements ActionListener {
   }
 
   private void addMenus() {
-    m_menuItems = new Hashtable();
+    m_menuItems = new Hashtable<>();
 
     m_fileMenu = new JMenu("File");
     addMenuItem(m_fileMenu, "Save", "doSave");
@@ -121,7 +121,7 @@ public class LevelNameFrame extends JFrame implements ActionListener {
     Method method = null;
     Class c = this.getClass();
     try {
-      method = c.getMethod(methodName, new Class[0]);
+      method = c.getMethod(methodName);
     } catch (Exception e) {
     }
 

@@ -12,14 +12,14 @@ import javax.swing.JPanel;
 // Draws a level grid, either as the editor view or as a preview.
 public class LevelPanel extends JPanel {
 	// Image for each cell type.
-	private static Hashtable m_cellImages;
+	private static Hashtable<CB2Editor.CellType, Image> m_cellImages;
 	
 	/**
 	 * This must run before any paint. Hashtable rejects null values, so a cell type with no image
 	 * makes put throw NullPointerException.
 	 */
 	public static void init() {
-		m_cellImages = new Hashtable();
+		m_cellImages = new Hashtable<>();
 		for (CB2Editor.CellType ct: CB2Editor.CellType.values()) {
 			Image img = CB2Editor.getStaticImage(ct);
 			m_cellImages.put(ct, img);
@@ -145,7 +145,7 @@ public class LevelPanel extends JPanel {
 				if (CB2Editor.isEmptyOrInvalid(ct)) {
 					continue;
 				}
-				Image i = (Image)m_cellImages.get(ct);
+				Image i = m_cellImages.get(ct);
 				if (i == null) {
 					continue;
 				}
@@ -198,7 +198,7 @@ public class LevelPanel extends JPanel {
 					continue;
 				}
 
-				Image img = (Image)m_cellImages.get(ct);
+				Image img = m_cellImages.get(ct);
 				if (img != null) {
 					g.drawImage(img,
 						currX, currY,

@@ -30,7 +30,7 @@ public class LinkDialog extends JFrame implements ActionListener {
   private GridLayout mGridLayout;
   private int mNumRows;
 
-  private Hashtable m_menuItems;
+  private Hashtable<String, Method> m_menuItems;
 
   private static String s_resultsFile;
   private static LinkDialog s_frame;
@@ -67,8 +67,8 @@ public class LinkDialog extends JFrame implements ActionListener {
 
     mGridLayout = new GridLayout(8, 4);
     JPanel panel = new JPanel(mGridLayout);
-    mTextFields = new Vector();
-    mKeys = new Vector();
+    mTextFields = new Vector<>();
+    mKeys = new Vector<>();
     mNumRows = 0;
 
     AddProperty(panel, "Enter Link Code", "linkCode");
@@ -115,17 +115,16 @@ public class LinkDialog extends JFrame implements ActionListener {
       return;
     }
 
-    Method method = (Method)m_menuItems.get(cmdName);
+    Method method = m_menuItems.get(cmdName);
     if (method != null) {
       try {
-        method.invoke(this, new Object[0]);
+        method.invoke(this);
       } catch (Exception e) {
       }
     }
   }
 
   public void doDoneButton() {
-    String key = mKeys.elementAt(0);
     CB2Editor.setLinkCode(mTextFields.elementAt(0).getText());
     setVisible(false);
     s_frame = null;

@@ -27,8 +27,6 @@ private static final String KEY_RECENT_FILE = "RecentFile2";
 public static void
 init()
 {
-	Prefs prefs = new Prefs();
-
 	try{
 		// Set s_prefs to null if no prefs backing store found
 		Class.forName("java.util.prefs.Preferences");
@@ -41,8 +39,7 @@ init()
 	}
 
 	try{
-		// The instance exists only to supply the class, which selects this package's user node.
-		s_prefs = Preferences.userNodeForPackage(prefs.getClass());
+		s_prefs = Preferences.userNodeForPackage(Prefs.class);
 	}catch(Exception e){
 		// Set s_prefs to null if getting backing store not allowed.
 		s_prefs = null;
@@ -178,7 +175,7 @@ addToRecent(File file)
 			// above the largest suffix seen, counting a key just removed as a duplicate, so a
 			// larger suffix is always more recent. With RecentFile23 and RecentFile27 stored, the
 			// next file goes under RecentFile28.
-			int cur_key = new Integer(key.substring(KEY_RECENT_FILE.length())).intValue();
+			int cur_key = Integer.parseInt(key.substring(KEY_RECENT_FILE.length()));
 			if (cur_key > last_key) last_key = cur_key;
 		}
 	}
@@ -269,7 +266,7 @@ getNonEmptyRecentFiles(){
 public static String[]
 getMissingRecentKeys()
 {
-	Vector v = new Vector();
+	Vector<String> v = new Vector<>();
 	String[] keys = getKeys();
 	for(int i = 0; i < keys.length; i++){
 		String key = keys[i];
@@ -295,7 +292,7 @@ getMissingRecentKeys()
 	int num_entries = v.size();
 	String[] missing_keys = new String[num_entries];
 	for(int i = 0; i < num_entries; i++)
-		missing_keys[i] = (String)v.elementAt(i);
+		missing_keys[i] = v.elementAt(i);
 	return missing_keys;
 }
 
